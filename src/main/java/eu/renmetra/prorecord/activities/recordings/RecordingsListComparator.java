@@ -1,0 +1,13 @@
+package eu.renmetra.prorecord.activities.recordings;
+
+import java.util.Comparator;
+
+public class RecordingsListComparator implements Comparator<RecordingsItem> {
+
+    /**
+     * Newest first: the larger date stamp sorts earlier.
+     */
+    public int compare(RecordingsItem o1, RecordingsItem o2) {
+        return (o1.getDateStamp() < o2.getDateStamp() ? 1:-1);
+    }
+}

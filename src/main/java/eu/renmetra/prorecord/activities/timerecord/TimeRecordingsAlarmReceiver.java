@@ -1,0 +1,87 @@
+package eu.renmetra.prorecord.activities.timerecord;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.garvidex.basetools.Logger;
+
+import eu.renmetra.prorecord.service.broadcast.ServiceBroadcast;
+
+/**
+ * Broadcast Receiver handling scheduled recording alarms and
+ * resetting alarms after boot.
+ */
+public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "TimeRecordingsAlarmReceiver";
+    /**
+     * Static, so it outlives individual receiver instances. An alarm whose "ID" matches the last
+     * one handled is ignored.
+     */
+    private static int lastActionId = -1;
+
+    private int taskId = -1;
+    private int notificationId = -1;
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        // After boot every stored alarm is set again.
+        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            TimeRecordingsManager trm = new TimeRecordingsManager(context);
+            trm.resetAllAlarms();
+            trm.closeManager();
+        } else if (intent.getExtras().containsKey("ID") && intent.getExtras().getInt("ID") != lastActionId) {
+            lastActionId = intent.getExtras().getInt("ID");
+
+            boolean isStart = false;
+            Bundle bundle = intent.getExtras();
+            // Task record start or stop event?
+            if (bundle != null && bundle.containsKey("START")) {
+                isStart = bundle.getBoolean("START");
+                this.taskId = bundle.getInt("TASK_ID");
+            } else if (bundle != null && bundle.containsKey("SCHEDULED_NOTIFICATION")) {
+                this.notificationId = bundle.getInt("SCHEDULED_NOTIFICATION");
+            }
+
+            final Context mContext = context;
+            ServiceBroadcast serviceBroadcast = new ServiceBroadcast(context);
+
+            // Start alarms begin recording for taskId. Stop alarms, with START false and a task
+            // id, end it. Otherwise a notification id is forwarded.
+            if (isStart)
+                serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_START",
+                        "APP_START_FROM_ALARM",
+                        Integer.toString(this.taskId));
+            else if (taskId > -1) {
+                // Stop recording and re-schedule the task.
+                serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_STOP");
+
+                // Re-schedule after a 60 second delay.
+                Handler handler = new Handler();
+                // Rescheduling waits 60 seconds after the stop message is sent. The runnable reads
+                // this receiver's taskId when it runs.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Logger.log(TAG, "Re-scheduling...");
+                        TimeRecordingsManager trm = new TimeRecordingsManager(mContext);
+                        trm.rescheduleTaskFromId(taskId);
+                        trm.closeManager();
+                    }
+                }, 60000);
+
+
+            } else if (notificationId > -1) {
+                serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_NOTIFICATION_SHOW",
+                        Integer.toString(notificationId));
+            }
+        }
+    }
+
+    public interface AlarmReceiverCommunicationListener {
+    }
+
+}
