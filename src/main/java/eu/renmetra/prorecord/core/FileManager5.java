@@ -370,8 +370,8 @@ import org.apache.commons.io.IOUtils;
 		@Override
 		public String renameTo(String newFileName) {
 			Uri newUri = DocumentsContract.renameDocument(context.getContentResolver(), uriPath, newFileName);
-			// Only the path part of the new URI is returned, not the full URI string.
-			return newUri.getPath();
+			// The full URI string of the renamed document is returned, so callers can keep using it.
+			return newUri.toString();
 		}
 
 		@Override

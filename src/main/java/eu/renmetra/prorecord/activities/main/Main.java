@@ -164,27 +164,27 @@ public class Main extends AppCompatActivity implements
 
                 // Each message string matches at most one branch, so these three separate ifs and
                 // the else-if chain hanging off the normalize check act as a single dispatch.
-                if (mess.equals("example.prorecord.EFFECT_SILENCE_APPLIED")) {
+                if (mess.equals("eu.renmetra.prorecord.EFFECT_SILENCE_APPLIED")) {
                     String newTempFile = recvMessage.getMessageInfo();
                     onSilenceEffectProcessed(newTempFile);
                 }
 
-                if (mess.equals("example.prorecord.EFFECT_GAIN_APPLIED")) {
+                if (mess.equals("eu.renmetra.prorecord.EFFECT_GAIN_APPLIED")) {
                     String newTempFile = recvMessage.getMessageInfo();
                     onGainEffectProcessed(newTempFile);
                 }
 
-                if (mess.equals("example.prorecord.EFFECT_NORMALIZE_APPLIED")) {
+                if (mess.equals("eu.renmetra.prorecord.EFFECT_NORMALIZE_APPLIED")) {
                     String newTempFile = recvMessage.getMessageInfo();
                     onNormalizeEffectProcessed(newTempFile);
                 }
 
-                else if (mess.equals("example.prorecord.CONFIRMATION")) {
+                else if (mess.equals("eu.renmetra.prorecord.CONFIRMATION")) {
                     String confirmation = recvMessage.getMessageInfo();
 
                     // The service state is applied only if MainFragment exists; otherwise it is
                     // just logged. onFragmentLoaded and onNewIntent ask for it again.
-                    if (confirmation.equals("example.prorecord.CONFIRMED_SERVICE_STATE")) {
+                    if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_SERVICE_STATE")) {
                         int serviceState = Integer.parseInt(recvMessage.getMessageData());
                         Logger.log(TAG, "Received service state: " + serviceState);
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
@@ -201,7 +201,7 @@ public class Main extends AppCompatActivity implements
 
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_RECORD_START")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_RECORD_START")) {
 
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
                         if (fr != null)
@@ -210,7 +210,7 @@ public class Main extends AppCompatActivity implements
                         }
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_RECORD_STILL")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_RECORD_STILL")) {
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
                         if (fr != null)
                         {
@@ -219,7 +219,7 @@ public class Main extends AppCompatActivity implements
 
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_RECORD_STOP")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_RECORD_STOP")) {
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
                         if (fr != null)
                         {
@@ -246,7 +246,7 @@ public class Main extends AppCompatActivity implements
                         }, 500);
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_PLAYER_INITIALIZED")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_PLAYER_INITIALIZED")) {
                         // The duration goes to whichever of the preview dialog and the details
                         // fragment is showing. Playback starts on its own only for the preview
                         // dialog; the details fragment waits for onAudioPlay.
@@ -263,12 +263,12 @@ public class Main extends AppCompatActivity implements
                             detailsFragment.onUpdateFileInfoDurationAndSize(duration);
                         }
                         if (previewDialog != null && previewDialog.isDialogVisible()){
-                            serviceBroadcast.sendMessage("example.prorecord.PLAYER_PLAY");
+                            serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_PLAY");
                         }
 
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_PLAYER_PLAYING")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_PLAYER_PLAYING")) {
 
                         RecordingsDetailsFragment detailsFragment = (RecordingsDetailsFragment) fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_RECORDINGS_DETAILS);
                         if (detailsFragment != null) {
@@ -276,7 +276,7 @@ public class Main extends AppCompatActivity implements
                         }
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_PLAYER_PAUSED")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_PLAYER_PAUSED")) {
 
                         RecordingsDetailsFragment detailsFragment = (RecordingsDetailsFragment) fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_RECORDINGS_DETAILS);
                         if (detailsFragment != null) {
@@ -284,7 +284,7 @@ public class Main extends AppCompatActivity implements
                         }
                     }
 
-                    else if (confirmation.equals("example.prorecord.CONFIRMED_PLAYER_STOPPED")) {
+                    else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_PLAYER_STOPPED")) {
 
                         // Stop confirmations are ignored while the preview dialog is visible. The
                         // details fragment resets to position 0 only when it is both resumed and
@@ -303,7 +303,7 @@ public class Main extends AppCompatActivity implements
                     }
                 }
 
-                else if (mess.equals("example.prorecord.PLAYER_POSITION")) {
+                else if (mess.equals("eu.renmetra.prorecord.PLAYER_POSITION")) {
 
                     // When the preview dialog is visible it takes every position update; otherwise
                     // they go to the details fragment.
@@ -322,7 +322,7 @@ public class Main extends AppCompatActivity implements
 
                 }
 
-                else if (mess.equals("example.prorecord.RECORD_UPDATE_VISUALIZATION")) {
+                else if (mess.equals("eu.renmetra.prorecord.RECORD_UPDATE_VISUALIZATION")) {
 
                     Logger.log(TAG, "onReceiveNewChronometer:"+recvMessage.getMessageData());
 
@@ -333,7 +333,7 @@ public class Main extends AppCompatActivity implements
 
                     }
                 }
-                else if (mess.equals("example.prorecord.PREVIEW_DATA")) {
+                else if (mess.equals("eu.renmetra.prorecord.PREVIEW_DATA")) {
 
                     MessageBundle pack = recvMessage;
 
@@ -585,7 +585,7 @@ public class Main extends AppCompatActivity implements
         // service and the recordings list is refreshed from storage.
         if (appStartFromNotification) {
             Logger.log(TAG, "Startujemy z Notification");
-            serviceBroadcast.sendMessage("example.prorecord.RECORD_NOTIFICATION_CANCEL");
+            serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_NOTIFICATION_CANCEL");
             RecordingsActivityRootFragment fr = (RecordingsActivityRootFragment) fragmentSwitcher.getFragment(TAG_FRAGMENT_RECORDINGS, null);
             fr.refreshFilesList(appController.getStorageDir());
         }
@@ -601,7 +601,7 @@ public class Main extends AppCompatActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.log(TAG, "From new intent.");
-        serviceBroadcast.sendMessage("example.prorecord.SERVICE_STATE");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.SERVICE_STATE");
     }
 
     /**
@@ -845,7 +845,7 @@ public class Main extends AppCompatActivity implements
 
         // Preview is stopped and the receiver unregistered before billing is unbound and
         // super.onDestroy runs.
-        serviceBroadcast.sendMessage("example.prorecord.PREVIEW_STOP");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PREVIEW_STOP");
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 
@@ -898,7 +898,7 @@ public class Main extends AppCompatActivity implements
         applyDialog.setCancelable(false);
         applyDialog.show(getSupportFragmentManager(), "ApplyDialog");
         Logger.log(TAG, "Sending proccessing task to Service...");
-        serviceBroadcast.sendMessage("example.prorecord.EFFECT_GAIN", fileUri);
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.EFFECT_GAIN", fileUri);
     }
 
     /**
@@ -911,7 +911,7 @@ public class Main extends AppCompatActivity implements
         applyDialog.setCancelable(false);
         applyDialog.show(getSupportFragmentManager(), "ApplyDialog");
         Logger.log(TAG, "Sending proccessing task to Service...");
-        serviceBroadcast.sendMessage("example.prorecord.EFFECT_NORMALIZE", fileUri);
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.EFFECT_NORMALIZE", fileUri);
     }
 
     /**
@@ -924,7 +924,7 @@ public class Main extends AppCompatActivity implements
         applyDialog.setCancelable(false);
         applyDialog.show(getSupportFragmentManager(), "ApplyDialog");
         Logger.log(TAG, "Sending proccessing task to Service...");
-        serviceBroadcast.sendMessage("example.prorecord.EFFECT_SILENCE", fileUri);
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.EFFECT_SILENCE", fileUri);
     }
 
     /**
@@ -982,7 +982,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onProcessLowPassEffect(String uri) {
         Logger.log(TAG, "Sending proccesing task to Service...");
-        serviceBroadcast.sendMessage("example.prorecord.EFFECT_LOWPASS", uri);
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.EFFECT_LOWPASS", uri);
     }
 
     /**
@@ -1023,11 +1023,11 @@ public class Main extends AppCompatActivity implements
 
         if (fileUri.equalsIgnoreCase(""))
         {
-            serviceBroadcast.sendMessage("example.prorecord.PLAYER_INIT", lastTempFile);
+            serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_INIT", lastTempFile);
         }
         else
         {
-            serviceBroadcast.sendMessage("example.prorecord.PLAYER_INIT", fileUri);
+            serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_INIT", fileUri);
         }
 
 
@@ -1036,13 +1036,13 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onPreviewDialogSeek(int position) {
         Logger.log(TAG, "Otrzymalem polecenie Seek.. " + position);
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_SEEK", Integer.toString(position));
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_SEEK", Integer.toString(position));
     }
 
     @Override
     public void onPreviewStop() {
         previewDialog.dismiss();
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_STOP");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_STOP");
     }
 
     @Override
@@ -1151,25 +1151,25 @@ public class Main extends AppCompatActivity implements
 
     @Override
     public void onAudioSeek(long newPosition) {
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_SEEK", Long.toString(newPosition));
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_SEEK", Long.toString(newPosition));
     }
 
     @Override
     public void onAudioInit(String fileUri) {
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_INIT", fileUri);
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_INIT", fileUri);
     }
 
     @Override
     public void onAudioPlay() {
         Logger.log(TAG, "Playing notification.");
         isDetailsPlayerPlaying = true;
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_PLAY");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_PLAY");
     }
 
     @Override
     public void onAudioPause() {
         isDetailsPlayerPlaying = false;
-        serviceBroadcast.sendMessage("example.prorecord.PLAYER_PAUSE");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PLAYER_PAUSE");
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class Main extends AppCompatActivity implements
         Logger.log(TAG, "Stan opcji w Main: " + geoTagsOption.toString());
         if (1 == geoTagsOption.getStatus() || 3 == geoTagsOption.getStatus()) {
             if (LocationReceiver2.checkIfGpsIsOnAndReady(getApplicationContext())) {
-                serviceBroadcast.sendMessage("example.prorecord.GPS_LOCATION_START");
+                serviceBroadcast.sendMessage("eu.renmetra.prorecord.GPS_LOCATION_START");
             } else {
                 startGPSDialog();
             }
@@ -1565,7 +1565,7 @@ public class Main extends AppCompatActivity implements
         FeaturesOption geoTagsOption = appController.getFeaturesManager().get(1);
         Logger.log(TAG, "Stan opcji w Main: " + geoTagsOption.toString());
         if (1 == geoTagsOption.getStatus() || 3 == geoTagsOption.getStatus()) {
-            serviceBroadcast.sendMessage("example.prorecord.GPS_SET_COORDS_FOR_FILE");
+            serviceBroadcast.sendMessage("eu.renmetra.prorecord.GPS_SET_COORDS_FOR_FILE");
         }
     }
 
@@ -1579,7 +1579,7 @@ public class Main extends AppCompatActivity implements
         Intent callGPSSettingIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         gpsDialog.dismiss();
         startActivity(callGPSSettingIntent);
-        serviceBroadcast.sendMessage("example.prorecord.GPS_LOCATION_START");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.GPS_LOCATION_START");
 
     }
 
@@ -1686,7 +1686,7 @@ public class Main extends AppCompatActivity implements
      */
     @Override
     public void onConfirmExit() {
-        serviceBroadcast.sendMessage("example.prorecord.APPLICATION_EXITING");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.APPLICATION_EXITING");
         finish();
     }
 
@@ -1805,18 +1805,18 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onFragmentLoaded() {
         Logger.log(TAG, "Startup: onFragmentLoaded");
-        serviceBroadcast.sendMessage("example.prorecord.SERVICE_STATE");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.SERVICE_STATE");
     }
 
     @Override
     public void startRecording() {
         testGPSStatusOnRecord();
-        serviceBroadcast.sendMessage("example.prorecord.RECORD_START");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_START");
     }
 
     @Override
     public void stopRecording() {
-        serviceBroadcast.sendMessage("example.prorecord.RECORD_STOP");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_STOP");
     }
 
     /**
@@ -1824,7 +1824,7 @@ public class Main extends AppCompatActivity implements
      */
     @Override
     public void pauseRecording() {
-        serviceBroadcast.sendMessage("example.prorecord.RECORD_STILL", Long.toString(System.currentTimeMillis()));
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_STILL", Long.toString(System.currentTimeMillis()));
     }
 
     /**
@@ -1899,12 +1899,12 @@ public class Main extends AppCompatActivity implements
 
     @Override
     public void startPreview() {
-        serviceBroadcast.sendMessage("example.prorecord.PREVIEW_START");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PREVIEW_START");
     }
 
     @Override
     public void stopPreview() {
-        serviceBroadcast.sendMessage("example.prorecord.PREVIEW_STOP");
+        serviceBroadcast.sendMessage("eu.renmetra.prorecord.PREVIEW_STOP");
     }
 
     @Override

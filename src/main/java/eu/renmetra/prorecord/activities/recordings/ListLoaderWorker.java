@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 /**
  * Builds the list of .wav recordings in storageDir. It reuses cachedList when that still matches
  * itemsList and reports the result through the listener.
@@ -191,6 +193,7 @@ public class ListLoaderWorker implements Runnable {
         item.setDateStamp(lastModified);
     }
 
+    @SneakyThrows
     private long getMetaDuration(Context mContext, String sFileUri) {
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();

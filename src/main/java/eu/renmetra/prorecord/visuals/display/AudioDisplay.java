@@ -9,6 +9,8 @@ import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
 
+import org.apache.commons.math3.complex.Complex;
+
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;

@@ -6,6 +6,8 @@ import android.graphics.Point;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
 
+import org.apache.commons.math3.complex.Complex;
+
 import java.util.ArrayList;
 import java.util.List;
 

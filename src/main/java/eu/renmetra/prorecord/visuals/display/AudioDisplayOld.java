@@ -11,6 +11,8 @@ import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
 
+import org.apache.commons.math3.complex.Complex;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -10,6 +10,9 @@ import eu.renmetra.prorecord.core.FileManagerStateException;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
+import eu.renmetra.prorecord.visuals.display.FFT;
+
+import org.apache.commons.math3.complex.Complex;
 
 import java.io.IOException;
 import java.nio.MappedByteBuffer;

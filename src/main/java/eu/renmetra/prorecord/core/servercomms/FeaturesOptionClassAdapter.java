@@ -10,7 +10,7 @@ import java.lang.reflect.Type;
 /** Klasa tworzy dla Gson instancję klasy FeaturesOption
  * jako prosty obiekt pozbawiony wszelkiej treści.
  */
-public class FeaturesOptionInstanceCreator implements InstanceCreator<FeaturesOption> {
+public class FeaturesOptionClassAdapter implements InstanceCreator<FeaturesOption> {
     @Override
     public FeaturesOption createInstance(Type type) {
         return new FeaturesOption() {
