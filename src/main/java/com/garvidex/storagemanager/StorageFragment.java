@@ -41,8 +41,8 @@ public class StorageFragment extends ListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         int currentapiVersion = Build.VERSION.SDK_INT;
-        // filesAdapter and btnSelect are assigned only in the branch below KitKat. updateFilesList
-        // dereferences both.
+        // filesAdapter and btnSelect are assigned only in the branch below KitKat; without them
+        // updateFilesList lists nothing.
         if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.log(TAG, "Wersja systemu: LOLLIPOP (>=5.0)");
             // Starting an activity that lets the user pick a directory.
@@ -75,6 +75,8 @@ public class StorageFragment extends ListFragment {
     }
 
     public void updateFilesList(String filePath) {
+        // The folder browser exists only below KitKat; newer systems pick in their own picker.
+        if (filesAdapter == null) return;
         currentFilePath = filePath;
         filesList.clear();
 
