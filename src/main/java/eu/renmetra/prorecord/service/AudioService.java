@@ -154,7 +154,11 @@ public class AudioService extends Service {
 		super.onCreate();
 		// The application object must be an AppController, or this cast throws ClassCastException.
 		appController = ((AppController) this.getApplicationContext());
-		appController.init();
+		// Loaded only when no activity has loaded the preferences in this process yet: a reload
+		// would drop values the activity holds unsaved (the start counter of the rate prompt).
+		if (appController.appPreferences == null) {
+			appController.init();
+		}
 
 		serviceBroadcast = new ServiceBroadcast(AudioService.this, true);
 
@@ -389,6 +393,7 @@ public class AudioService extends Service {
 			if (message.getMessageInfo().equals(APP_START_FROM_ALARM)) {
 				int tId = Integer.parseInt(message.getMessageData());
 				int taskId = -1;
+				int stopId = -1;
 				TimeRecordingsManager trm = new TimeRecordingsManager(getApplicationContext());
 				for (int i = 0; i < trm.getTasks().size(); i++) {
 					TimeRecordingsItem item = trm.getTasks().get(i);
@@ -397,6 +402,7 @@ public class AudioService extends Service {
 					for (int j = 0; j < 7; j++) {
 						if (item.getAlarmStartIdForDay(j) == tId) {
 							taskId = i;
+							stopId = item.getAlarmStopIdForDay(j);
 							break;
 						}
 					}
@@ -404,9 +410,9 @@ public class AudioService extends Service {
 				if (taskId > -1) {
 					cancelSelectedNotification(taskId);
 				}
-				// Holds the alarm start ID, not the task index found above; RECORD_STOP passes it
-				// to rescheduleTaskFromId.
-				activeTaskId = tId;
+				// Holds the stop alarm ID of that day, the kind rescheduleTaskFromId matches;
+				// RECORD_STOP passes it on.
+				activeTaskId = stopId;
 				Logger.log(TAG, "ActiveTaskId ustawiony na: " + activeTaskId);
 				displayNotification(NOTIFICATION_RECORDING, -1);
 			}

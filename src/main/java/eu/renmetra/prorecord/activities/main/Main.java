@@ -204,7 +204,8 @@ public class Main extends AppCompatActivity implements
                     else if (confirmation.equals("eu.renmetra.prorecord.CONFIRMED_RECORD_START")) {
 
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
-                        if (fr != null)
+                        // A start from an alarm can come while another screen replaced the pager.
+                        if (fr != null && fr.isAdded())
                         {
                             fr.setMainUIState(2);
                         }
@@ -224,8 +225,8 @@ public class Main extends AppCompatActivity implements
                         if (fr != null)
                         {
                             // The record-stop state is applied only while the fragment is
-                            // attached.
-                            if(!fr.isDetached())
+                            // added (replace() removes it rather than detaching it).
+                            if(fr.isAdded())
                             {
                                 fr.setMainUIState(1);
                             }
@@ -240,6 +241,8 @@ public class Main extends AppCompatActivity implements
                             public void run() {
                                 Logger.log(TAG, "FragmentsFlow - zaznaczamy ze trzeba odswiezyc liste");
                                 RecordingsActivityRootFragment fr = (RecordingsActivityRootFragment) fragmentSwitcher.getFragment(TAG_FRAGMENT_RECORDINGS, fragmentSwitcher.getLastKnownArgs(TAG_FRAGMENT_RECORDINGS));
+                                // A list that is off screen skips the refresh, so its next view must not reuse the cache.
+                                clearFilesListCache();
                                 fr.refreshFilesList(appController.getStorageDir());
 
                             }
@@ -496,7 +499,8 @@ public class Main extends AppCompatActivity implements
         Logger.log(TAG, "Resumed.");
 
         RecordingsActivityRootFragment fr = (RecordingsActivityRootFragment) fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_RECORDINGS);
-        if (fr != null)
+        // A list fragment that has no view yet (cached from the notification start) has no dir.
+        if (fr != null && fr.getActualStorageDir() != null)
         {
             String storageDir = appController.getStorageDir();
             if (!fr.getActualStorageDir().contentEquals(storageDir)) {
@@ -1125,19 +1129,25 @@ public class Main extends AppCompatActivity implements
     }
 
     /**
-     * The existing file is removed before the temp file is renamed into its name, and the XML data
-     * file follows the rename.
+     * The existing file and its XML data file are removed before lastTempFile is renamed into its
+     * name, and the XML data file follows the rename.
      */
     @Override
     public void onConfirmReplace(String fileName, String fileUriToReplace) {
 
-        saveAsDialog.dismiss();
+        // A rename clash shows no save-as dialog.
+        if (saveAsDialog != null) saveAsDialog.dismiss();
         FileManager fmReplace = FileManager.getInstance(getApplicationContext(), fileUriToReplace, 100);
         fmReplace.remove();
+        fmReplace.removeXMLDataFile();
 
         FileManager fmSave = FileManager.getInstance(getApplicationContext(), lastTempFile, 100);
-        fmSave.renameTo(fileName);
+        String newFileUri = fmSave.renameTo(fileName);
         fmSave.renameXmlDataFile(fileName);
+
+        // After a rename clash the details screen goes on with the renamed file.
+        RecordingsDetailsFragment fragment = (RecordingsDetailsFragment) fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_RECORDINGS_DETAILS);
+        if (fragment != null && fragment.isVisible()) fragment.updateFileInfo(newFileUri, FileManager.cleanupExtensions(fileName));
 
         replaceDialog.dismiss();
         updateFilesListCache(null);
@@ -1225,9 +1235,10 @@ public class Main extends AppCompatActivity implements
             }
         }
 
-        // A clash opens the same replace dialog as save-as.
+        // A clash opens the same replace dialog as save-as; its confirmation renames lastTempFile.
         if (fileExists)
         {
+            lastTempFile = fileUri;
             showReplaceDialogFromSaveAs(newFileName, fileUriToReplace);
         }
         else

@@ -317,7 +317,8 @@ public class RecordingsActivityRootFragment extends ListFragment implements Reco
      */
     public synchronized void refreshFilesList(String storageDir) {
         Logger.log(TAG, "refreshFilesList storageDir: " + storageDir);
-        if (activity != null) {
+        // activity stays set after onDetach; mListener is cleared there.
+        if (mListener != null) {
             Logger.log(TAG, "RefreshFilesList call");
             onUpdateStorageDir(storageDir);
             mListener.clearFilesListCache();

@@ -8,6 +8,6 @@ public class RecordingsListComparator implements Comparator<RecordingsItem> {
      * Newest first: the larger date stamp sorts earlier.
      */
     public int compare(RecordingsItem o1, RecordingsItem o2) {
-        return (o1.getDateStamp() < o2.getDateStamp() ? 1:-1);
+        return Long.compare(o2.getDateStamp(), o1.getDateStamp());
     }
 }

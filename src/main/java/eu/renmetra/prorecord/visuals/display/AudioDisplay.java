@@ -71,7 +71,7 @@ public class AudioDisplay {
 				mem.get(data);
 				bytesReadTotal += mem.position();
 				noOfReads++;
-				currentPosition += (blockSize-noOfSamplesToReadOnce)*sampleSize;
+				currentPosition += blockSize*sampleSize;
 				short dataShort[] = EffectsHelper.convertByteToShort(data);
 				short dataShortMono[] = new short[dataShort.length/2];
 				int monoCount=0;
