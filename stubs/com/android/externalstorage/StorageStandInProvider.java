@@ -162,7 +162,7 @@ public class StorageStandInProvider extends ContentProvider {
         if (!parent.isDirectory()) {
             throw new IllegalArgumentException("Parent document isn't a directory");
         }
-        File file = uniqueFile(parent, validName(displayName));
+        File file = uniqueFile(parent, displayName);
         try {
             boolean made = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir()
                     : file.createNewFile();
@@ -180,13 +180,10 @@ public class StorageStandInProvider extends ContentProvider {
      */
     private String renameDocument(String docId, String displayName) throws FileNotFoundException {
         File before = existingFileFor(docId);
-        if (docId.equals(ROOT_ID + ":")) {
-            throw new IllegalStateException("The root cannot be renamed");
-        }
         if (before.getName().equals(displayName)) {
             return docId;
         }
-        File after = uniqueFile(before.getParentFile(), validName(displayName));
+        File after = uniqueFile(before.getParentFile(), displayName);
         if (!before.renameTo(after)) {
             throw new IllegalStateException("Failed to rename to " + after);
         }
@@ -195,19 +192,9 @@ public class StorageStandInProvider extends ContentProvider {
 
     private void deleteDocument(String docId) throws FileNotFoundException {
         File file = existingFileFor(docId);
-        if (docId.equals(ROOT_ID + ":") || !deleteRecursively(file)) {
+        if (!file.delete()) {
             throw new IllegalStateException("Failed to delete " + file);
         }
-    }
-
-    private static boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
     }
 
     private static Object[] row(String[] columns, String docId, File file) {
@@ -288,27 +275,11 @@ public class StorageStandInProvider extends ContentProvider {
             throw new FileNotFoundException("No root for " + docId);
         }
         String relative = docId.substring(prefix.length());
-        for (String part : relative.split("/")) {
-            if (part.equals("..") || part.equals(".")) {
-                throw new FileNotFoundException("Invalid document id " + docId);
-            }
-        }
         File file = relative.isEmpty() ? base : new File(base, relative);
         if (!file.exists()) {
             throw new FileNotFoundException("Missing file for " + docId + " at " + file);
         }
         return file;
-    }
-
-    /**
-     * The name with the characters a FAT volume refuses replaced by '_'.
-     */
-    private static String validName(String displayName) {
-        if (displayName == null || displayName.isEmpty() || displayName.equals(".")
-                || displayName.equals("..")) {
-            throw new IllegalArgumentException("Invalid display name: " + displayName);
-        }
-        return displayName.replaceAll("[\\x00-\\x1f\\x7f\"*/:<>?\\\\|]", "_");
     }
 
     /**
