@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import eu.renmetra.prorecord.activities.effects.EffectSilenceFragment;
 import eu.renmetra.prorecord.activities.features.FeaturesListFragment;
 import eu.renmetra.prorecord.activities.main.Main;
 import eu.renmetra.prorecord.activities.recordings.RecordingsActivityRootFragment;
-import eu.renmetra.prorecord.recorder.WaveFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -176,7 +173,7 @@ public class EffectsTest {
         Host.run(300);
         main.onBackPressed();
         Host.run(1000);
-        ListView list = find(RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
+        ListView list = Host.fragment(main, RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.fileName)).getText().toString());
@@ -247,17 +244,17 @@ public class EffectsTest {
     private void openEffects(short[] samples) throws IOException {
         Host.start(volume.getRoot(), new short[0]);
         Host.saveSetup();
-        writeWav(new File(Host.folder(), "take.WAV"), samples);
+        Host.writeWav(new File(Host.folder(), "take.WAV"), samples);
         main = Host.launch();
         ViewPager pager = main.findViewById(R.id.main_pager);
         pager.setCurrentItem(2);
         Host.run(300);
-        ListView features = find(FeaturesListFragment.class).getView().findViewById(android.R.id.list);
+        ListView features = Host.fragment(main, FeaturesListFragment.class).getView().findViewById(android.R.id.list);
         features.getChildAt(0).findViewById(R.id.toggleButton).performClick();
         Host.run(300);
         pager.setCurrentItem(0);
         Host.run(1000);
-        ListView recordings = find(RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
+        ListView recordings = Host.fragment(main, RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
         recordings.performItemClick(recordings.getChildAt(0), 0, 0);
         Host.run(500);
         View effects = main.findViewById(R.id.button_effects);
@@ -270,7 +267,7 @@ public class EffectsTest {
         ViewPager tabs = main.findViewById(R.id.pager);
         tabs.setCurrentItem(type == EffectSilenceFragment.class ? 0 : type == EffectGainFragment.class ? 1 : 2);
         Host.run(500);
-        return find(type).getView();
+        return Host.fragment(main, type).getView();
     }
 
     /** Apply: the dialog shows while the service works, then closes; the temp WAV's header fits its data. */
@@ -310,33 +307,5 @@ public class EffectsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
         assertEquals(progress, bar.getProgress());
         Host.run(100);
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        return find(main.getSupportFragmentManager(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-            T inner = find(f.getChildFragmentManager(), type);
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
-    /** A 44.1 kHz stereo 16-bit WAV with a canonical header, then the samples. */
-    private static void writeWav(File file, short[] samples) throws IOException {
-        ByteBuffer data = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.asShortBuffer().put(samples);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new WaveFormat().generateHeader(44100, 2, 176400, 44 + samples.length * 2L));
-            out.write(data.array());
-        }
     }
 }

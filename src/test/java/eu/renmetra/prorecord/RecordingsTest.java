@@ -21,7 +21,6 @@ import eu.renmetra.prorecord.activities.main.GoogleMapsFragment;
 import eu.renmetra.prorecord.activities.main.Main;
 import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.core.TextFormatterHelper;
-import eu.renmetra.prorecord.recorder.WaveFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,10 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -399,12 +395,7 @@ public class RecordingsTest {
     /** A WAV file of the given samples in the recordings folder, last modified at the given time. */
     private static File wav(String name, short[] samples, long modified) throws IOException {
         File file = new File(Host.folder(), name + ".WAV");
-        ByteBuffer data = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        data.asShortBuffer().put(samples);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new WaveFormat().generateHeader(44100, 2, 176400, 44 + samples.length * 2));
-            out.write(data.array());
-        }
+        Host.writeWav(file, samples);
         file.setLastModified(modified);
         return file;
     }

@@ -24,7 +24,6 @@ import eu.renmetra.prorecord.activities.components.CustomViewPager;
 import eu.renmetra.prorecord.activities.main.Main;
 import eu.renmetra.prorecord.activities.preferences.PreferencesActivity;
 import eu.renmetra.prorecord.core.AppController;
-import eu.renmetra.prorecord.recorder.WaveFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,9 +215,6 @@ public class SetupTest {
     /** A second of silence as a recording (16-bit stereo 44.1 kHz). */
     private static void wav(File file) throws IOException {
         file.getParentFile().mkdirs();
-        int length = WaveFormat.HEADER_SIZE + 44100 * 4;
-        byte[] bytes = new byte[length];
-        System.arraycopy(new WaveFormat().generateHeader(44100, 2, 44100 * 4, length), 0, bytes, 0, WaveFormat.HEADER_SIZE);
-        Files.write(file.toPath(), bytes);
+        Host.writeWav(file, new short[2 * Host.SAMPLE_RATE]);
     }
 }

@@ -114,7 +114,7 @@ public class TimeRecordingsTest {
         assertTrue(Host.samples(wavs[0]).length > 0);
         main.onBackPressed();
         Host.run(1500);
-        ListView recordings = find(main, RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
+        ListView recordings = Host.fragment(main, RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
         assertEquals(1, recordings.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.record).getVisibility());
     }
@@ -179,7 +179,7 @@ public class TimeRecordingsTest {
 
         main = Host.launch();
         click(main.findViewById(R.id.timeRecord));
-        TimeRecordFragment list = find(main, TimeRecordFragment.class);
+        TimeRecordFragment list = Host.fragment(main, TimeRecordFragment.class);
         assertEquals(1, list.getListAdapter().getCount());
         View row = list.getListAdapter().getView(0, null, list.getListView());
         assertEquals("10:00", ((TextView) row.findViewById(R.id.textStartTime)).getText().toString());
@@ -199,12 +199,12 @@ public class TimeRecordingsTest {
         ViewPager pager = main.findViewById(R.id.main_pager);
         pager.setCurrentItem(2);
         Host.run(300);
-        ListView features = find(main, FeaturesListFragment.class).getView().findViewById(android.R.id.list);
+        ListView features = Host.fragment(main, FeaturesListFragment.class).getView().findViewById(android.R.id.list);
         click(features.getChildAt(1).findViewById(R.id.toggleButton));
         pager.setCurrentItem(1);
         Host.run(300);
         click(main.findViewById(R.id.timeRecord));
-        TimeRecordFragment list = find(main, TimeRecordFragment.class);
+        TimeRecordFragment list = Host.fragment(main, TimeRecordFragment.class);
         assertTrue(list.isResumed());
         return list;
     }
@@ -288,19 +288,5 @@ public class TimeRecordingsTest {
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).fireAlarm(alarm);
         Host.run(300);
-    }
-
-    private static <T extends Fragment> T find(Main main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(child)) {
-                    return type.cast(child);
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " on the screen");
     }
 }
