@@ -156,14 +156,15 @@ public class Storage extends AppCompatActivity implements ActionBar.OnNavigation
     }
 
     /**
-     * This reuses the launching intent and always reports RESULT_OK, even when resultPath is null.
+     * This reuses the launching intent and reports RESULT_OK with the path, or RESULT_CANCELED when
+     * resultPath is null (no folder was picked).
      */
     public void finishWithResult(String resultPath) {
         Bundle conData = new Bundle();
         conData.putString(ActivityForResultExtrasKey, resultPath);
         Intent intent = getIntent();
         intent.putExtras(conData);
-        setResult(RESULT_OK, intent);
+        setResult(resultPath == null ? RESULT_CANCELED : RESULT_OK, intent);
         finish();
     }
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,12 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +159,8 @@ public class FeaturesTest {
         ImageSpan[] images = ((Spanned) howTo.getText()).getSpans(0, howTo.getText().length(), ImageSpan.class);
         assertEquals(6, images.length);
         assertEquals(howTo.getWidth(), images[0].getDrawable().getBounds().width());
+        assertEquals("the whole page is laid out", howTo.getLayout().getHeight() + howTo.getTotalPaddingTop()
+                + howTo.getTotalPaddingBottom(), howTo.getHeight());
         views(main, R.id.toggleButton).get(0).performClick();
         Host.run(100);
         assertEquals(R.drawable.switch_demo, state(views(main, R.id.toggleButton).get(0)));
@@ -223,23 +223,34 @@ public class FeaturesTest {
     }
 
     /**
-     * J19: the debug screen started by intent: its billing buttons run and log the stand-in's
-     * answers (price list unavailable, no purchases, the buy refused by the server), and its log
-     * view shows timeRecordings.log until Clear deletes it.
+     * J19: the debug screen started by intent: the MP3 button sets up and closes the encoder, its
+     * log view shows what a scheduled recording's alarms wrote until Clear deletes it, and its
+     * billing buttons run and log the stand-in's answers (price list unavailable, no purchases,
+     * the buy refused by the server).
      */
     @Test
-    public void debugScreenLogsTheBillingAnswersAndShowsAndClearsTheLog() throws Exception {
+    public void debugScreenEncodesShowsTheAlarmsLogAndLogsTheBillingAnswers() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
         Host.saveSetup();
         CountingBilling billing = CountingBilling.bind();
         Main main = Host.launch();
-        try (FileOutputStream log = main.openFileOutput("timeRecordings.log", Context.MODE_PRIVATE)) {
-            log.write("Scheduled recording 1 started\n".getBytes(StandardCharsets.UTF_8));
-        }
+        TimeRecordingsTest.openList(main);
+        TimeRecordingsTest.add(main, 10, 0, 11, 0, TimeRecordingsTest.dayIn(2));
+        ScheduledAlarm begin = TimeRecordingsTest.alarm(TimeRecordingsTest.START, true);
+        ScheduledAlarm end = TimeRecordingsTest.alarm(TimeRecordingsTest.START, false);
+        TimeRecordingsTest.fire(TimeRecordingsTest.alarm(TimeRecordingsTest.NOTIFY, false));
+        TimeRecordingsTest.fire(begin);
+        Host.run(1000);
+        TimeRecordingsTest.fire(end);
         Logger.setLevel(Logger.LEVEL_ON);
         DebugActivity debug = Host.launch(DebugActivity.class, new Intent(main, DebugActivity.class));
+        debug.findViewById(R.id.encodeMp3).performClick();
         TextView text = debug.findViewById(R.id.textDebug);
-        assertEquals("Scheduled recording 1 started\n", text.getText().toString());
+        String[] lines = text.getText().toString().split("\n");
+        assertEquals(text.getText().toString(), 3, lines.length);
+        assertTrue(lines[0], lines[0].matches("\\[.+\\] Notification \\d+: reminder"));
+        assertTrue(lines[1], lines[1].matches("\\[.+\\] Alarm \\d+: recording start"));
+        assertTrue(lines[2], lines[2].matches("\\[.+\\] Alarm \\d+: recording stop"));
 
         for (int id : new int[] {R.id.getAvailItems, R.id.getUserPurchases, R.id.buyEffects,
                 R.id.consumeEffects, R.id.consumeRecordings, R.id.consumeGeotags}) {

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import eu.renmetra.prorecord.activities.main.Main;
+import eu.renmetra.prorecord.activities.preferences.PreferencesActivity;
 import eu.renmetra.prorecord.activities.widgets.RecordWidget;
 import eu.renmetra.prorecord.core.AppController;
 
@@ -159,6 +160,13 @@ public class RecordTest {
         Host.run(500);
 
         click(main, R.id.activeCutOutSwitch);
+        assertEquals("1", app.appPreferences.getCurrentValue("AUDIO_ACTIVE_CUTSILENCE_STATUS"));
+        // Settings opened and left untouched keep the switch's value.
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        PreferencesActivity settings = Host.open(main, PreferencesActivity.class);
+        settings.onBackPressed();
+        Host.close(settings);
+        Host.back(main);
         assertEquals("1", app.appPreferences.getCurrentValue("AUDIO_ACTIVE_CUTSILENCE_STATUS"));
         short[] on = record(main);
         assertArrayEquals(Host.concat(Arrays.copyOfRange(input, 0, CHUNK), Arrays.copyOfRange(input, 2 * CHUNK, 3 * CHUNK)), on);

@@ -59,13 +59,20 @@ public class SetupTest {
         return main.findViewById(id) != null && main.findViewById(id).isShown();
     }
 
-    /** J1: the only account is taken, the folder is picked, Finish opens the pager; the next start keeps it. */
+    /**
+     * J1: the only account is taken, backing out of the picker keeps the storage step, the folder is
+     * picked, Finish opens the pager; the next start keeps it.
+     */
     @Test
     public void wizardWithOneAccountEndsInThePagerAndTheNextStartSkipsIt() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
         Main main = Host.launch();
         assertTrue(shown(main, R.id.storageSetupScreen));
 
+        main.findViewById(R.id.btnSetupStorage).performClick();
+        Host.chooseFolder(main, null);
+        assertTrue("backing out of the picker keeps the storage step", shown(main, R.id.storageSetupScreen));
+        assertEquals("", saved().getString("STORAGE_DIR", ""));
         main.findViewById(R.id.btnSetupStorage).performClick();
         Host.chooseFolder(main);
         assertTrue(shown(main, R.id.finishScreen));
@@ -161,12 +168,10 @@ public class SetupTest {
         pick(fragment, "AUDIO_SOURCE", 1);
         pick(fragment, "AUDIO_CHANNEL", 1);
         pick(fragment, "AUDIO_SAMPLE", 1);
-        click(fragment, "AUDIO_ACTIVE_CUTSILENCE_STATUS");
-        Host.run(100);
 
         AppController app = (AppController) main.getApplication();
-        String[] keys = {"FILE_PREFIX", "AUDIO_SOURCE", "AUDIO_CHANNEL", "AUDIO_SAMPLE", "AUDIO_ACTIVE_CUTSILENCE_STATUS"};
-        String[] values = {"Talk", "CAMCORDER", "MONO", "22050", "1"};
+        String[] keys = {"FILE_PREFIX", "AUDIO_SOURCE", "AUDIO_CHANNEL", "AUDIO_SAMPLE"};
+        String[] values = {"Talk", "CAMCORDER", "MONO", "22050"};
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i], values[i], app.appPreferences.getCurrentValue(keys[i]));
         }

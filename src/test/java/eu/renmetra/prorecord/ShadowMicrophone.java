@@ -9,8 +9,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * The device's microphone: each AudioRecord hears Host's input samples from their start, then
- * silence, no faster than real time. Its minimum buffer is 100 ms of whole frames, as a device's
- * is a whole number of frames.
+ * silence, no faster than real time. Its minimum buffer and each read are whole frames, as a
+ * device's are; the minimum buffer is 100 ms.
  */
 @Implements(AudioRecord.class)
 public class ShadowMicrophone {
@@ -31,6 +31,7 @@ public class ShadowMicrophone {
     @Implementation
     protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
         byte[] input = Host.microphone();
+        size -= size % (audioRecord.getChannelCount() * 2);
         for (int i = 0; i < size; i++) {
             data[offset + i] = position < input.length ? input[position++] : 0;
         }

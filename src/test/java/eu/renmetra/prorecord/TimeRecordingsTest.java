@@ -32,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -42,8 +41,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeRecordingsTest {
-    private static final String START = "eu.renmetra.prorecord.RECORDING_ACTION";
-    private static final String NOTIFY = "eu.renmetra.prorecord.RECORDING_NOTIFICATION";
+    static final String START = "eu.renmetra.prorecord.RECORDING_ACTION";
+    static final String NOTIFY = "eu.renmetra.prorecord.RECORDING_NOTIFICATION";
 
     @Rule
     public TemporaryFolder volume = new TemporaryFolder();
@@ -171,7 +170,11 @@ public class TimeRecordingsTest {
 
         // The phone restarts: the process ends and the alarms are gone.
         Host.stop();
-        ShadowAlarmManager.reset();
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : alarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        assertEquals(0, alarms().size());
         Host.start(volume.getRoot(), new short[0]);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.run(200);
@@ -195,7 +198,7 @@ public class TimeRecordingsTest {
     }
 
     /** Turns scheduled recordings on (its demo) on the Features tab, then opens them from the Main tab. */
-    private static TimeRecordFragment openList(Main main) {
+    static TimeRecordFragment openList(Main main) {
         ViewPager pager = main.findViewById(R.id.main_pager);
         pager.setCurrentItem(2);
         Host.run(300);
@@ -210,7 +213,7 @@ public class TimeRecordingsTest {
     }
 
     /** The three steps of the add dialog: start, end, week days (0 Monday .. 6 Sunday). */
-    private static void add(Main main, int startHour, int startMin, int endHour, int endMin, int... days) {
+    static void add(Main main, int startHour, int startMin, int endHour, int endMin, int... days) {
         click(main.findViewById(R.id.btnAddTimeRecording));
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AddTimeRecording")).getDialog()
                 .findViewById(R.id.mainView);
@@ -244,7 +247,7 @@ public class TimeRecordingsTest {
     }
 
     /** The week day (0 Monday .. 6 Sunday) of the day that is the given number of days from today. */
-    private static int dayIn(int days) {
+    static int dayIn(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, days);
         return (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -274,7 +277,7 @@ public class TimeRecordingsTest {
         return times;
     }
 
-    private static ScheduledAlarm alarm(String action, boolean start) {
+    static ScheduledAlarm alarm(String action, boolean start) {
         for (ScheduledAlarm alarm : alarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getAction().equals(action) && (action.equals(NOTIFY) || intent.getBooleanExtra("START", false) == start)) {
@@ -284,7 +287,7 @@ public class TimeRecordingsTest {
         throw new AssertionError("no alarm " + action + " " + start);
     }
 
-    private static void fire(ScheduledAlarm alarm) {
+    static void fire(ScheduledAlarm alarm) {
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).fireAlarm(alarm);
         Host.run(300);

@@ -19,11 +19,20 @@ public class HowToUseView extends AppCompatTextView {
         mListener = listener;
     }
 
+    /**
+     * The listener hears of the new size after the layout pass, so that text it sets gets a new
+     * layout of its own.
+     */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    protected void onSizeChanged(final int w, final int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (mListener != null) {
-            mListener.onSizeChanged(w, h);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onSizeChanged(w, h);
+                }
+            });
         }
     }
 

@@ -30,6 +30,7 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // After boot every stored alarm is set again.
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            TimeRecordingsManager.writeLog(context, "Boot: all alarms set again");
             TimeRecordingsManager trm = new TimeRecordingsManager(context);
             trm.resetAllAlarms();
             trm.closeManager();
@@ -51,11 +52,13 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
 
             // Start alarms begin recording for taskId. Stop alarms, with START false and a task
             // id, end it. Otherwise a notification id is forwarded.
-            if (isStart)
+            if (isStart) {
+                TimeRecordingsManager.writeLog(context, "Alarm " + taskId + ": recording start");
                 serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_START",
                         "APP_START_FROM_ALARM",
                         Integer.toString(this.taskId));
-            else if (taskId > -1) {
+            } else if (taskId > -1) {
+                TimeRecordingsManager.writeLog(context, "Alarm " + taskId + ": recording stop");
                 // Stop recording and re-schedule the task.
                 serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_STOP");
 
@@ -75,6 +78,7 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
 
 
             } else if (notificationId > -1) {
+                TimeRecordingsManager.writeLog(context, "Notification " + notificationId + ": reminder");
                 serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_NOTIFICATION_SHOW",
                         Integer.toString(notificationId));
             }
