@@ -137,6 +137,8 @@ public class SdCardsFetcher {
 			!isSymlink(pathname);
 	    }
 	});
+	// null when the folder can't be listed: no cards from this source.
+	if (roots == null) roots = new File[0];
 
 	return roots;
     }

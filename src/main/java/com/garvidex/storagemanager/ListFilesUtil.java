@@ -21,6 +21,8 @@ public class ListFilesUtil {
 
         // get all the files from a directory
         File[] fList = directory.listFiles();
+        // null for a folder that is missing or can't be read: it lists as empty.
+        if (fList == null) fList = new File[0];
 
         List<File> toReturn = new ArrayList<File>(fList.length);
 
@@ -34,6 +36,7 @@ public class ListFilesUtil {
 
         // get all the files from a directory
         File[] fList = directory.listFiles();
+        if (fList == null) fList = new File[0];
 
         List<File> toReturn = new ArrayList<File>();
 
@@ -54,6 +57,7 @@ public class ListFilesUtil {
 
         // get all the files from a directory
         File[] fList = directory.listFiles();
+        if (fList == null) fList = new File[0];
 
         List<File> toReturn = new ArrayList<>();
 

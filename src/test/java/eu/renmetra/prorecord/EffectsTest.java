@@ -98,6 +98,8 @@ public class EffectsTest {
         short[] samples = Host.concat(Host.tone(-20, 0.8), Host.tone(-12, 0.8));
         openEffects(samples);
         View tab = tab(EffectNormalizeFragment.class);
+        drag((SeekBar) tab.findViewById(R.id.decibelsBar), -6 + 54);
+        assertEquals("-6dB", ((TextView) tab.findViewById(R.id.dbCurrent)).getText().toString());
         List<Short> before = new ArrayList<>(bars(tab));
         apply(tab);
         assertNotEquals(before, bars(tab));
@@ -106,13 +108,16 @@ public class EffectsTest {
         for (short s : samples) {
             peak = Math.max(peak, Math.abs(s));
         }
+        // -6 dB of the 32600 full level.
+        int target = (int) Math.round(Math.pow(10, -6 / 20.0) * 32600);
+        double ratio = (double) target / peak;
         short[] expected = new short[samples.length];
         for (int i = 0; i < samples.length; i++) {
-            expected[i] = (short) Math.round(samples[i] * 32600.0 / peak);
+            expected[i] = (short) Math.round(samples[i] * ratio);
         }
         short[] result = Host.samples(tempFile());
         assertEquals(Arrays.toString(expected), Arrays.toString(result));
-        assertEquals(32600, Math.max(max(result), -min(result)));
+        assertEquals(target, Math.max(max(result), -min(result)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package eu.renmetra.prorecord;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import eu.renmetra.prorecord.activities.main.Main;
 import eu.renmetra.prorecord.activities.preferences.PreferencesActivity;
 import eu.renmetra.prorecord.activities.widgets.RecordWidget;
 import eu.renmetra.prorecord.core.AppController;
+import eu.renmetra.prorecord.recorder.AudioPreviewer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +180,37 @@ public class RecordTest {
         short[] off = record(main);
         assertTrue(off.length >= 3 * CHUNK);
         assertArrayEquals(Arrays.copyOf(input, off.length), off);
+    }
+
+    /** A recording started while the level preview is still starting up has the microphone alone. */
+    @Test
+    public void recordRightAfterTheStartStopsThePreview() throws Exception {
+        Host.start(volume.getRoot(), Host.tone(-12, 2));
+        Host.saveSetup();
+        Main main = Host.launch();
+        click(main, R.id.record);
+        Host.run(1500);
+        assertTrue(Host.replies.toString(), Host.replies.toString().contains("CONFIRMED_RECORD_START"));
+        Thread preview = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AudioPreviewer.class, "instance"), "thread");
+        assertTrue(preview == null || !preview.isAlive());
+    }
+
+    /** The free space keeps being refreshed after a longer stay in Settings. */
+    @Test
+    public void freeSpaceIsRefreshedAgainAfterSettings() throws Exception {
+        Main main = start(new short[0]);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        PreferencesActivity settings = Host.open(main, PreferencesActivity.class);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        settings.onBackPressed();
+        Host.close(settings);
+        Host.back(main);
+
+        TextView freeSpace = main.findViewById(R.id.freeSpaceText);
+        String shown = freeSpace.getText().toString();
+        freeSpace.setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(shown, freeSpace.getText().toString());
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
@@ -19,8 +23,10 @@ import android.widget.TextView;
 import eu.renmetra.prorecord.activities.components.CustomViewPager;
 import eu.renmetra.prorecord.activities.main.GoogleMapsFragment;
 import eu.renmetra.prorecord.activities.main.Main;
+import eu.renmetra.prorecord.activities.recordings.RecordingsActivityRootFragment;
 import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.core.TextFormatterHelper;
+import eu.renmetra.prorecord.player.RecordingsPlayer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +83,21 @@ public class RecordingsTest {
         assertEquals("172.31 kB", text(main, R.id.textSizeValue));
     }
 
+    /** A reload, as after a recording stops, changes the rows only on the screen's own thread. */
+    @Test
+    public void reloadTellsTheListBeforeItsRowsChange() throws Exception {
+        Host.start(volume.getRoot(), new short[0]);
+        wav("One", Host.tone(-6, 1), System.currentTimeMillis() - 60_000);
+        Main main = launch();
+        wav("Two", Host.tone(-6, 1), System.currentTimeMillis());
+
+        Host.fragment(main, RecordingsActivityRootFragment.class).refreshFilesList(Host.treeUri().toString());
+        Thread.sleep(1000);
+        assertEquals(list(main).getCount(), list(main).getAdapter().getCount());
+        Host.run(500);
+        assertEquals(2, list(main).getAdapter().getCount());
+    }
+
     @Test
     public void playReachesTheEnd() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
@@ -104,6 +128,39 @@ public class RecordingsTest {
         assertTrue(Host.replies.toString(), replied("CONFIRMED_PLAYER_STOPPED"));
         assertEquals(0, seekBar.getProgress());
         assertTrue(main.findViewById(R.id.btnDelete).isEnabled());
+    }
+
+    /** The loudness chart is there again whenever the screen redraws it. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void chartIsDrawnOnEveryRedraw() throws Exception {
+        Host.start(volume.getRoot(), new short[0]);
+        wav("Song", Host.tone(-6, 2), System.currentTimeMillis());
+        Main main = launch();
+        open(main, 0);
+        Host.run(500);
+        View chart = main.findViewById(R.id.loudnessView);
+        drawnPixels(chart);
+        assertTrue(drawnPixels(chart) > 0);
+    }
+
+    /** After a playback error, Play prepares the recording again and plays it. */
+    @Test
+    public void playAgainAfterAPlaybackError() throws Exception {
+        Host.start(volume.getRoot(), new short[0]);
+        wav("Song", Host.tone(-6, 2), System.currentTimeMillis());
+        Main main = launch();
+        open(main, 0);
+        click(main, R.id.btnPlayPause);
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(RecordingsPlayer.class, "instance"), "mMediaPlayer");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        // As on a phone, a call in the wrong state throws.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Host.run(300);
+
+        click(main, R.id.btnPlayPause);
+        click(main, R.id.btnPlayPause);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -374,6 +431,18 @@ public class RecordingsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int drawnPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int drawn = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                drawn += Color.alpha(bitmap.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        return drawn;
     }
 
     private static String files() {

@@ -154,6 +154,9 @@ public class FileAccessControllerDBHelper extends SQLiteOpenHelper {
 
     public long removeFileNote(long fileId){
         SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(FILES_COLUMN_HAS_NOTE, false);
+        db.update(TABLE_FILES, contentValues, FILES_COLUMN_ID+"=?", new String[]{Long.toString(fileId)});
         return db.delete(TABLE_FILE_NOTES, FN_COLUMN_FILE_ID+"=?", new String[]{Long.toString(fileId)});
     }
 

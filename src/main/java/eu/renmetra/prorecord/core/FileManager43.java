@@ -105,8 +105,6 @@ public class FileManager43 extends FileManager {
 
     @Override
     public void closeFile() {
-        // fileState is not reset here, so the instance still reports the previous open state after
-        // closing.
         if(fileState != STATE_UNKNOWN){
             if(fileState == STATE_OPEN_WRITE){
                 try {
@@ -125,6 +123,7 @@ public class FileManager43 extends FileManager {
                 }
             }
         }
+        fileState = STATE_UNKNOWN;
     }
 
     @Override

@@ -75,6 +75,8 @@ public class FileManager44 extends FileManager {
 		fileState = 2;
 		try {
 			pfd = context.getContentResolver().openFileDescriptor(f.getUri(), "rw");
+			// read() fills this buffer.
+			buf = correspondingDirectBuffer;
 			
 			fis = new FileInputStream(pfd.getFileDescriptor());
 			channel = fis.getChannel();
@@ -159,6 +161,7 @@ public class FileManager44 extends FileManager {
 				e.printStackTrace();
 			}						
 		}
+		fileState = 3;
 	}
 
 	@Override
@@ -292,7 +295,7 @@ public class FileManager44 extends FileManager {
 	public String getOnlyFileName(String filePath) {
 		String result = null;
 		Uri uri = Uri.parse(filePath);
-	    if (uri.getScheme().equals("content")) {
+	    if ("content".equals(uri.getScheme())) {
 	        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 	        try {
 	            if (cursor != null && cursor.moveToFirst()) {

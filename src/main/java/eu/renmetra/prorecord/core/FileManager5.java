@@ -78,6 +78,8 @@ import org.apache.commons.io.IOUtils;
 			fileState = 2;
 			try {
 				pfd = context.getContentResolver().openFileDescriptor(uriPath, "rw");
+				// read() fills this buffer.
+				buf = correspondingDirectBuffer;
 				
 				fis = new FileInputStream(pfd.getFileDescriptor());
 				channel = fis.getChannel();
@@ -160,6 +162,7 @@ import org.apache.commons.io.IOUtils;
 					e.printStackTrace();
 				}						
 			}
+			fileState = 3;
 		}
 
 		@Override
@@ -312,7 +315,7 @@ import org.apache.commons.io.IOUtils;
 		public String getOnlyFileName(String filePath) {
 			String result = null;
 			Uri uri = Uri.parse(filePath);
-			if (uri.getScheme().equals("content")) {
+			if ("content".equals(uri.getScheme())) {
 				Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 				try {
 					if (cursor != null && cursor.moveToFirst()) {
@@ -502,11 +505,12 @@ import org.apache.commons.io.IOUtils;
 			try {
 				ParcelFileDescriptor lpfd = context.getContentResolver().openFileDescriptor(docTreeUri, "r");
 				StructStatVfs stats = Os.fstatvfs(lpfd.getFileDescriptor());
+				lpfd.close();
 				// f_bavail counts blocks available to unprivileged callers, multiplied by the
 				// block size. For example, 1,000 blocks of 4096 bytes give 4,096,000. The method
 				// returns -1 when the descriptor cannot be opened or fstatvfs fails.
 				retValue = stats.f_bavail * stats.f_bsize;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			} catch (ErrnoException ex) {
 				ex.printStackTrace();
 			}

@@ -121,7 +121,7 @@ public class FragmentSwitcher {
             // still match.
             showFragment(prevTag, getLastKnownArgs(prevTag));
         } else {
-            Log.d(TAG, String.format("%s jestm ostatni na stosie i nie mam jak isc wstecz.", fragmentsStack.peek()));
+            Log.d(TAG, String.format("%s jestm ostatni na stosie i nie mam jak isc wstecz.", fragmentsStack.isEmpty() ? null : fragmentsStack.peek()));
         }
     }
 
@@ -177,6 +177,7 @@ public class FragmentSwitcher {
             }
             // Replaces any older instance for this tag.
             activeFragments.put(tag, fr);
+            if (args != null) lastKnownArgs.put(tag, args);
         }
         return fr;
     }
@@ -187,13 +188,13 @@ public class FragmentSwitcher {
     }
 
     /**
-     * Drops the cached instance so showFragment builds a fresh one. It also removes the tag from
-     * the stack, and showFragment pushes it back.
+     * Drops the cached instance so showFragment builds a fresh one. It also pops the tag off the
+     * top of the stack, and showFragment pushes it back.
      */
     public synchronized void refreshFragment() {
         if(fragmentsStack.size()>0) {
-            String tag = fragmentsStack.peek();
-            removeFragment(tag);
+            String tag = fragmentsStack.pop();
+            activeFragments.remove(tag);
             showFragment(tag,getLastKnownArgs(tag));
         }
     }
@@ -204,7 +205,6 @@ public class FragmentSwitcher {
         while(it.hasNext()) {
             Map.Entry<String, Fragment> pair = it.next();
             st.append(pair.getKey() + "\n");
-            it.remove();
         }
         return st.toString();
     }

@@ -42,7 +42,7 @@ public class LocationReceiver {
 
     /**
      * Does nothing when GPS is off. Set a listener before calling this: every fix calls mListener
-     * without a null check. Each call registers a new LocationListener.
+     * without a null check. Only the first call registers a LocationListener.
      */
     public void getLocation() {
         Logger.log(TAG, "Preparing for get location...");
@@ -58,7 +58,7 @@ public class LocationReceiver {
                     int res = ContextCompat.checkSelfPermission(context, permission);
                     boolean hasPermission = (res == PackageManager.PERMISSION_GRANTED);
 
-                    if (hasPermission) {
+                    if (hasPermission && !isStarted) {
                         Logger.log(TAG, "Permission granted OK");
                         LocationListener locListener = new LocationListener() {
                             @Override
@@ -85,6 +85,7 @@ public class LocationReceiver {
                         // that thread must have one.
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                                 0, (float) 0.0, locListener);
+                        isStarted = true;
                     }
 
                 }

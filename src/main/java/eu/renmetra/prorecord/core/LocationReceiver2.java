@@ -119,8 +119,11 @@ public class LocationReceiver2 {
     }
 
     public void stop() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, locListener);
+        // locListener is set only once the client has connected.
+        if (locListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, locListener);
+        }
         Logger.log(TAG, "Disconnecting from Google Play Api...");
         mGoogleApiClient.disconnect();
     }

@@ -65,6 +65,7 @@ public class XmlParser44 {
             myparser.setInput(fis, null);
             xmlData = parseXML(myparser);
             fis.close();
+            pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,9 +74,11 @@ public class XmlParser44 {
 
     public void write(XmlData data) {
         try {
-            pfd = context.getContentResolver().openFileDescriptor(realUri, "rw");
+            // "t" truncates, so a shorter document leaves nothing of the old one behind.
+            pfd = context.getContentResolver().openFileDescriptor(realUri, "rwt");
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         fos = new FileOutputStream(pfd.getFileDescriptor());
         XmlSerializer serializer = Xml.newSerializer();
@@ -92,6 +95,7 @@ public class XmlParser44 {
             serializer.endDocument();
             serializer.flush();
             fos.close();
+            pfd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

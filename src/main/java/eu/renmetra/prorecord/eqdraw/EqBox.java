@@ -31,8 +31,9 @@ public class EqBox {
 
     EqBox(int bgColor, int xMin, int yMin, int xMax, int yMax, float pixelToDpRatio, int dataSourceSize) {
         paint.setColor(bgColor);
-        setBounds(xMin, yMin, xMax , yMax );
+        // setBounds scales by the ratio, so it is set first.
         this.pixelToDpRatio = pixelToDpRatio;
+        setBounds(xMin, yMin, xMax , yMax );
         this.dataSourceSize = dataSourceSize;
         this.linesList = new ArrayList<>();
         this.dataList = new ArrayList<>();

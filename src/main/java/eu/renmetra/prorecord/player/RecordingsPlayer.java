@@ -26,6 +26,11 @@ public class RecordingsPlayer implements AudioManager.OnAudioFocusChangeListener
     private static RecordingsPlayer instance;
     private OnPlayerStateListener mListener;
     private volatile boolean ended=false;
+    /**
+     * True from a successful prepare() until the player is stopped or reset by an error; only
+     * then can start() run.
+     */
+    private boolean prepared=false;
  
     private RecordingsPlayer(Context c, String sourceFile) {
     	lostFocusOnEvent = false;
@@ -117,11 +122,12 @@ public class RecordingsPlayer implements AudioManager.OnAudioFocusChangeListener
     
     public void startPlayer() {
     	ended=false;
-    	if(!isInitialized()) {
+    	// A stopped player, or one reset by an error, is prepared again first.
+    	if(!isInitialized() || !prepared) {
     		Log.e(TAG,"Proba odpalenia playera bez wczesniejszej inicjalizacji");
     		initMediaPlayer();
     	}    	
-    	startPlaying();
+    	if(prepared) startPlaying();
     }
 
 	/**
@@ -164,7 +170,11 @@ public class RecordingsPlayer implements AudioManager.OnAudioFocusChangeListener
 		mMediaPlayer.setOnCompletionListener(this);
 		try {
 			mMediaPlayer.prepare();
-		} catch (IOException e) {	}
+			prepared=true;
+		} catch (IOException | IllegalStateException e) {
+			// No data source was set, or it can't be played: the player stays unprepared.
+			e.printStackTrace();
+		}
 	}
   
 	/**
@@ -210,14 +220,16 @@ public class RecordingsPlayer implements AudioManager.OnAudioFocusChangeListener
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion. reset() leaves the player Idle, so it needs a data source and prepare()
-		// again before start().
+		// again before start(); startPlayer does that.
 		mp.reset();
+		prepared=false;
 		return true;
 	}
 
 	public void stopPlaying() {
 		if((mMediaPlayer!=null) && (mMediaPlayer.isPlaying())) {
 			mMediaPlayer.stop();	
+			prepared=false;
 		}
 	}
 	
@@ -229,6 +241,7 @@ public class RecordingsPlayer implements AudioManager.OnAudioFocusChangeListener
 		if(mMediaPlayer!=null) {
 			if(mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
+				prepared=false;
 			}
 			ended=false;
 		}

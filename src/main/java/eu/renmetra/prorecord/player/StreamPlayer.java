@@ -1,5 +1,6 @@
 package eu.renmetra.prorecord.player;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -106,13 +107,31 @@ public class StreamPlayer {
 				WavInfo fileInfo = readHeader(fis);
 				System.out.println(fileInfo.toString());
 				
-				AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, fileInfo.rate, fileInfo.channels, fileInfo.format, fileInfo.dataSize, AudioTrack.MODE_STATIC);
+				// The header's channel count and sample size become the track's channel mask and
+				// encoding.
+				AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, fileInfo.rate,
+						fileInfo.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
+						fileInfo.bits == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
+						fileInfo.dataSize, AudioTrack.MODE_STATIC);
 				
 				byte[] bytes = new byte[fileInfo.dataSize];
 				byte[] bytesToWrite = readWavData(fileInfo, fis);
 				
 				at.write(bytesToWrite, 0, fileInfo.dataSize);
-				at.setPlaybackRate(fileInfo.rate * fileInfo.channels);
+				// Frames per second, whatever the channel count.
+				at.setPlaybackRate(fileInfo.rate);
+				// The track is released once its last frame has played.
+				at.setNotificationMarkerPosition(fileInfo.dataSize / (fileInfo.channels * fileInfo.bits / 8));
+				at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+					@Override
+					public void onMarkerReached(AudioTrack track) {
+						track.release();
+					}
+
+					@Override
+					public void onPeriodicNotification(AudioTrack track) {
+					}
+				});
 
 				at.play();
 			}

@@ -43,7 +43,7 @@ public class AudioRecorder2 implements Runnable {
 	private String fileExtension;
 	private String fileDir;
 	private String filePrefix;
-	private boolean isStopped;
+	private volatile boolean isStopped;
 	private boolean isPaused;
 
 	private Context context;
@@ -98,12 +98,16 @@ public class AudioRecorder2 implements Runnable {
 	}
 
 	/**
-	 * The thread is created only on the first call. Later calls only reset the flags.
+	 * A new thread starts unless one is still recording; later calls while it runs only reset the
+	 * flags. A finished recording released its AudioRecord, so a new one is made for the next.
 	 */
 	public void startRecording() {
 		isStopped = false;
 		isPaused = false;
-		if (t == null) {
+		if (t == null || !t.isAlive()) {
+			if (mAudioRecord == null)
+				mAudioRecord = new AudioRecord(sourceSetting, sampleRateSetting,
+						channelsSetting, fileEncodingSetting, bufferMinSize);
 			t = new Thread(this);
 			t.start();
 		}
@@ -241,7 +245,6 @@ public class AudioRecorder2 implements Runnable {
 				Log.d("AudioRecord", "Blad zapisu EmptyBuffer");
 
 			mAudioRecord.startRecording();
-			isStopped = false;
 			int buffersCountForDisplay=0;
 
 			do {

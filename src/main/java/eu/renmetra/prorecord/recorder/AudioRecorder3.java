@@ -443,9 +443,9 @@ public class AudioRecorder3 implements Runnable {
 
 				// Cleared so that the inner loop runs for the new file.
 				needNewFile = false;
-				// Reset per file, so MAX_FILE_SIZE limits each file separately.
+				// Reset per file, so MAX_FILE_SIZE limits each file separately. isStopped is left
+				// as it is, so a stop that came before this point ends the file after one pass.
 				dataWritten = 0;
-				isStopped = false;
 
 				int buffersCountForDisplay = 0;
 

@@ -420,6 +420,11 @@ public class AudioService extends Service {
 			serviceBroadcast.sendMessage("eu.renmetra.prorecord.CONFIRMATION",
 					"eu.renmetra.prorecord.CONFIRMED_RECORD_START");
 
+			// A start while recording (an alarm during a recording) ends the running recording
+			// and its clock first.
+			if (chronometerTask != null) chronometerTask.cancel(true);
+			if (audioRecorder != null) audioRecorder.stopRecording();
+
 			if (setCoordsForNewFile) {
 				Logger.log(TAG, "Coords: " + currentCoordsX + " x " + currentCoordsY);
 				audioRecorder = AudioRecorder3.getInstanceWithCoords(this, appController,
@@ -449,10 +454,13 @@ public class AudioService extends Service {
 			// Handler() binds to the calling thread's looper, which for onStartCommand is the main
 			// thread.
 			Handler delay = new Handler();
+			final AudioRecorder3 recorder = audioRecorder;
 
+			// Started only if no stop or newer start came during the delay.
 			delay.postDelayed(new Runnable() {
 				public void run() {
-					audioRecorder.startRecording();
+					if (getRecordingStarted() && recorder == audioRecorder)
+						recorder.startRecording();
 				}
 			}, delayTime);
 
@@ -798,9 +806,11 @@ public class AudioService extends Service {
 
 		final int delayTime = 500;
 
+		// Started only if no stop came during the delay.
 		delay.postDelayed(new Runnable() {
 			public void run() {
-				audioPreviewer.startRecording();
+				if (getPreviewStarted())
+					audioPreviewer.startRecording();
 			}
 		}, delayTime);
 

@@ -20,10 +20,10 @@ public class SynchronizedQueue {
 	 * array.
 	 */
 	public synchronized Integer[] get() { 
-	    if (bufor.isEmpty()) { 
+	    while (bufor.isEmpty()) { 
 	        try {
 	        	wait();
-	        } catch (InterruptedException e) {}
+	        } catch (InterruptedException e) { break; }
 	    } 
 	    Integer ret[] = new Integer[bufor.size()];
 	    int i=0;
@@ -38,7 +38,7 @@ public class SynchronizedQueue {
 	
 	public synchronized void put(Integer n) { 
 		//block the producer while the buffer holds more than 15 values
-	    if(bufor.size() > 15) { 
+	    while(bufor.size() > 15) { 
 	        try {
 	        	wait();
 	        }

@@ -1,6 +1,7 @@
 package eu.renmetra.prorecord.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -13,6 +14,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmlParser44Test {
@@ -46,6 +51,19 @@ public class XmlParser44Test {
         assertEquals("Bring <notes> & \"slides\"\nsecond line", read.getNote());
         assertEquals("", read.getCoordsX());
         assertEquals("", read.getCoordsY());
+
+        // A shorter note written over a longer one leaves no trace of the old document.
+        String sidecar = folder.createXmlFile("Rec3.xml");
+        writeAndRead(context, sidecar, noted);
+        XmlData shorter = new XmlData();
+        shorter.setNote("ok");
+        assertEquals("ok", writeAndRead(context, sidecar, shorter).getNote());
+        String written = new String(Files.readAllBytes(new File(Host.folder(), "Rec3.xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(written, written.endsWith("<note>ok</note>"));
+
+        // A sidecar that is gone is not written, and the caller goes on.
+        new File(Host.folder(), "Rec3.xml").delete();
+        new XmlParser44(context, sidecar).write(shorter);
     }
 
     private static XmlData writeAndRead(Context context, String sidecarUri, XmlData data) {

@@ -366,6 +366,7 @@ public class DebugActivity extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
                 logContent += line + "\n";
             }
+            reader.close();
         } catch (IOException e1) {
             // No file no content. Continue anyway.
         }

@@ -33,11 +33,6 @@ public class PreviewDialog extends DialogFragment {
     private Button btnCancel;
     private SeekBar seekBar;
     private long oldProgress;
-    /**
-     * newInstance returns this one shared object every time. Each call replaces its arguments,
-     * which are read again at the next onCreate.
-     */
-    private static PreviewDialog instance;
     private boolean dialogVisible = false;
 
 
@@ -47,9 +42,7 @@ public class PreviewDialog extends DialogFragment {
     }
 
     public static PreviewDialog newInstance(String sFilename, String sFileUri) {
-        if (instance == null) {
-            instance = new PreviewDialog();
-        }
+        PreviewDialog instance = new PreviewDialog();
 
         Bundle args = new Bundle();
         args.putString(PARAM_FILENAME, sFilename);
@@ -159,6 +152,8 @@ public class PreviewDialog extends DialogFragment {
      * to onUpdateSeekBarDuration.
      */
     public void onUpdateSeekBarPosition(int position) {
+        // A user seek is measured from where playback is now.
+        oldProgress = position;
         seekBar.setProgress(position);
     }
 

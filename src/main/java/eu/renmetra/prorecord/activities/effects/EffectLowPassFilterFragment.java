@@ -24,7 +24,6 @@ public class EffectLowPassFilterFragment extends Fragment {
     private static final String TAG = "EffectSilenceFragment";
     private static final String PARAM_FILENAME = "PARAM_FILENAME";
     private static final String PARAM_FILE_URI = "PARAM_FILE_URI";
-    private static EffectLowPassFilterFragment instance;
     private String sFilename;
     private String sFileURI;
     private AppController appController;
@@ -39,14 +38,13 @@ public class EffectLowPassFilterFragment extends Fragment {
     }
 
     public static EffectLowPassFilterFragment newInstance(String sFilename, String sFileURI) {
-        if (EffectLowPassFilterFragment.instance == null)
-            EffectLowPassFilterFragment.instance = new EffectLowPassFilterFragment();
+        EffectLowPassFilterFragment fragment = new EffectLowPassFilterFragment();
 
         Bundle args = new Bundle();
         args.putString(PARAM_FILENAME, sFilename);
         args.putString(PARAM_FILE_URI, sFileURI);
-        EffectLowPassFilterFragment.instance.setArguments(args);
-        return EffectLowPassFilterFragment.instance;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -227,6 +227,7 @@ public class FeaturesDetailsFragment extends Fragment {
             while ((line = r.readLine()) != null) {
                 total.append(line);
             }
+            r.close();
 
         }
         catch(IOException e) {
@@ -282,9 +283,9 @@ public class FeaturesDetailsFragment extends Fragment {
      */
     protected void setButtonState(Button toggleButton, int buttonState) {
         int[] attrs = new int[] { android.R.attr.textColor };
-        context.obtainStyledAttributes(R.style.FeatureStateLabelActive, attrs);
-        context.obtainStyledAttributes(R.style.FeatureStateLabelDemo, attrs);
-        context.obtainStyledAttributes(R.style.FeatureStateLabelOff, attrs);
+        context.obtainStyledAttributes(R.style.FeatureStateLabelActive, attrs).recycle();
+        context.obtainStyledAttributes(R.style.FeatureStateLabelDemo, attrs).recycle();
+        context.obtainStyledAttributes(R.style.FeatureStateLabelOff, attrs).recycle();
         Drawable buttonDrawable = null;
         switch (buttonState) {
             case FeaturesListItem.BUTTON_STATE_DEMO :

@@ -136,9 +136,9 @@ public class FeaturesListAdapter extends ArrayAdapter<FeaturesListItem> {
      */
     protected void setButtonState(Button toggleButton, FeaturesListItem item) {
         int[] attrs = new int[] { android.R.attr.textColor };
-        context.obtainStyledAttributes(R.style.FeatureStateLabelActive, attrs);
-        context.obtainStyledAttributes(R.style.FeatureStateLabelDemo, attrs);
-        context.obtainStyledAttributes(R.style.FeatureStateLabelOff, attrs);
+        context.obtainStyledAttributes(R.style.FeatureStateLabelActive, attrs).recycle();
+        context.obtainStyledAttributes(R.style.FeatureStateLabelDemo, attrs).recycle();
+        context.obtainStyledAttributes(R.style.FeatureStateLabelOff, attrs).recycle();
         Drawable buttonDrawable = null;
         switch (item.buttonState) {
             case FeaturesListItem.BUTTON_STATE_DEMO :

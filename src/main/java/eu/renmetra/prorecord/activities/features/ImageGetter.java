@@ -11,6 +11,7 @@ import eu.renmetra.prorecord.R;
 import eu.renmetra.prorecord.visuals.display.DeviceDimensionsHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Resolves the names used in <img> tags of Html.fromHtml text to asset images listed in imageMap,
@@ -70,7 +71,9 @@ public class ImageGetter implements Html.ImageGetter {
         String fileName = context.getResources().getText(imageMap[resId].resourceId)
             .toString();
         try {
-            d = Drawable.createFromStream(context.getAssets().open(fileName), null);
+            InputStream image = context.getAssets().open(fileName);
+            d = Drawable.createFromStream(image, null);
+            image.close();
             if(imageMap[resId].sizeX == -1) {
                 sx = maxX;
                 // Scales to the full width and keeps the aspect ratio, e.g. maxX 600 and a 300x200

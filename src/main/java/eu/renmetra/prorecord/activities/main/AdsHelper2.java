@@ -44,6 +44,11 @@ public class AdsHelper2 {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
+                // A user already waiting goes on without the ad.
+                if(buttonPressed) {
+                    getProgressBarLayout().setVisibility(View.GONE);
+                    currentActivity.startActivity(activityIntentAfterAd);
+                }
             }
 
             @Override

@@ -455,10 +455,11 @@ public class MainFragment extends Fragment {
         long freeMegs = getFreeSpace();
         freeSpaceText.setText(getResources().getText(R.string.avail_free_space) + " " + TextFormatterHelper.readableFileSize(freeMegs));
 
-        // The handler is created only on the first call with true, so at most one polling loop is
-        // posted.
-        if (value == true && freeSpaceUpdateHandler == null) {
-            freeSpaceUpdateHandler = new Handler(getActivity().getMainLooper());
+        // The handler is created on the first call with true. Every call with true drops a loop
+        // still queued and posts a new one, so exactly one polling loop runs.
+        if (value == true) {
+            if (freeSpaceUpdateHandler == null) freeSpaceUpdateHandler = new Handler(getActivity().getMainLooper());
+            freeSpaceUpdateHandler.removeCallbacksAndMessages(null);
             freeSpaceUpdateHandler.post(new Runnable() {
                 @Override
                 public void run() {

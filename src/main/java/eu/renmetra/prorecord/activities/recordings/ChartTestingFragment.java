@@ -99,6 +99,7 @@ public class ChartTestingFragment extends Fragment {
         v = inflater.inflate(R.layout.fragment_chart_testing, container, false);
 
         loudnessView = (PerformaceAudioView) v.findViewById(R.id.loudnessView);
+        seekBar = (SeekBar) v.findViewById(R.id.seekBar);
 
         LinearLayout loudnessViewLoader = (LinearLayout) v.findViewById(R.id.loudnessViewLoader);
 

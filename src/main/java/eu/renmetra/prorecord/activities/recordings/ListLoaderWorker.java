@@ -122,6 +122,8 @@ public class ListLoaderWorker implements Runnable {
 
             } catch (FileManagerStateException e) {
                 e.printStackTrace();
+                // A folder that can't be listed shows as empty.
+                namesList = new ArrayList<String>();
             }
 
 
@@ -198,15 +200,17 @@ public class ListLoaderWorker implements Runnable {
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
-        // content: URIs need a Context to open. Anything else is treated as a file path.
-        if (sFileUri.startsWith("content:")) metaRetriever.setDataSource(mContext, Uri.parse(sFileUri));
-        else metaRetriever.setDataSource(sFileUri);
+        try {
+            // content: URIs need a Context to open. Anything else is treated as a file path.
+            if (sFileUri.startsWith("content:")) metaRetriever.setDataSource(mContext, Uri.parse(sFileUri));
+            else metaRetriever.setDataSource(sFileUri);
 
-        String songDuration =  metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // parseLong throws when the file has no duration tag. That makes fillInFileInfo fail, so
-        // the file is skipped.
-        long duration = Long.parseLong(songDuration);
-        metaRetriever.release();
-        return duration;
+            String songDuration =  metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // parseLong throws when the file has no duration tag. That makes fillInFileInfo fail, so
+            // the file is skipped.
+            return Long.parseLong(songDuration);
+        } finally {
+            metaRetriever.release();
+        }
     }
 }

@@ -254,12 +254,12 @@ public class RecordingsActivityRootFragment extends ListFragment implements Reco
             // Cache kept by the host activity
             final List<RecordingsItem> cachedList = mListener.getFilesListCache();
 
-            // Given the application context and the adapter's own itemsList, plus the cache read
-            // just above.
+            // Given the application context and a copy of the adapter's itemsList, plus the cache
+            // read just above. Only the UI thread below changes the adapter's list.
             ListLoaderWorker listLoaderWorker = new ListLoaderWorker(
                     getContext().getApplicationContext(),
                     recordingsDir,
-                    itemsList,
+                    new ArrayList<RecordingsItem>(itemsList),
                     cachedList);
 
             listLoaderWorker.setOnListLoadedListener(new ListLoaderWorker.OnListLoadedListener() {
@@ -275,8 +275,10 @@ public class RecordingsActivityRootFragment extends ListFragment implements Reco
 
                                 Logger.log(TAG, "onListLoaded.");
 
-                                // A null cache leaves the host cache untouched.
+                                // A null cache leaves the host cache and the list untouched.
                                 if (cachedList != null) {
+                                    itemsList.clear();
+                                    itemsList.addAll(cachedList);
                                     if (mListener != null) {
                                         mListener.updateFilesListCache(cachedList);
                                     }

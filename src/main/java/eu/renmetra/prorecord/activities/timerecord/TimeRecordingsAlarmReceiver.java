@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.garvidex.basetools.Logger;
 
@@ -62,19 +61,12 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
                 // Stop recording and re-schedule the task.
                 serviceBroadcast.sendMessage("eu.renmetra.prorecord.RECORD_STOP");
 
-                // Re-schedule after a 60 second delay.
-                Handler handler = new Handler();
-                // Rescheduling waits 60 seconds after the stop message is sent. The runnable reads
-                // this receiver's taskId when it runs.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        Logger.log(TAG, "Re-scheduling...");
-                        TimeRecordingsManager trm = new TimeRecordingsManager(mContext);
-                        trm.rescheduleTaskFromId(taskId);
-                        trm.closeManager();
-                    }
-                }, 60000);
+                // Re-scheduled now: the process may end as soon as onReceive returns. Today's
+                // start and stop times have passed, so the task moves to next week.
+                Logger.log(TAG, "Re-scheduling...");
+                TimeRecordingsManager trm = new TimeRecordingsManager(mContext);
+                trm.rescheduleTaskFromId(taskId);
+                trm.closeManager();
 
 
             } else if (notificationId > -1) {

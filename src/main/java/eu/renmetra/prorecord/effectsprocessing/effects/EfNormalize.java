@@ -24,9 +24,9 @@ public class EfNormalize implements Effect {
 		desiredLevel = desiredDbLevel;
 		this.maxAnalizedLevel = maxAnalizedLevel;
 		
-		// Scales the analysed peak up to maxLevel: a peak of 16300 gives a ratio of 2.0. A
-		// negative maxAnalizedLevel would flip the sign of every sample.
-		this.ratio = (double)maxLevel / maxAnalizedLevel;
+		// Scales the analysed peak to the desired level: at 0 dB (32600) a peak of 16300 gives a
+		// ratio of 2.0. A negative maxAnalizedLevel would flip the sign of every sample.
+		this.ratio = (double)getDecibelToSample(desiredDbLevel) / maxAnalizedLevel;
 	}
 	
 	@Override
@@ -88,9 +88,13 @@ public class EfNormalize implements Effect {
 	private void processPart(short[] valuesIn) {
 		
 		for (int i = 0; i < valuesIn.length; i++) {
-			valuesIn[i] = (short) Math.round(valuesIn[i] * ratio);
-			if (valuesIn[i] > maxLevel)
-				valuesIn[i] = maxLevel;
+			// Clipped before the cast, so a louder sample can't wrap to the other sign.
+			long scaled = Math.round(valuesIn[i] * ratio);
+			if (scaled > maxLevel)
+				scaled = maxLevel;
+			else if (scaled < -maxLevel)
+				scaled = -maxLevel;
+			valuesIn[i] = (short) scaled;
 		}
 	}
 	
@@ -111,6 +115,12 @@ public class EfNormalize implements Effect {
 				valuesIn[i1 * piece.length + j] = piece[j];
 			}
 			
+		}
+		// An odd count leaves one sample after the two halves.
+		if (valuesIn.length % 2 == 1) {
+			short[] last = {valuesIn[valuesIn.length - 1]};
+			processPart(last);
+			valuesIn[valuesIn.length - 1] = last[0];
 		}
 	}
 	

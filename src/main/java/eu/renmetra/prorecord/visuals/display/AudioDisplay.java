@@ -88,9 +88,10 @@ public class AudioDisplay {
 				
 				int fftRes = 128;
 				if(fttResolution != null) {
-					// Each FFT input is the mean of iloscFtt kept samples, e.g. 441000/128 rounds
-					// to 3445. The running sum carries over from one window to the next.
-					iloscFtt = Math.round((float)noOfSamples/(float)fftRes); //obliczamy ile FFT trzeba zrobiæ na ca³y plik 
+					// Each FFT input is the mean of iloscFtt kept samples, out of the 32 kept per
+					// column, e.g. 300 columns give 9600/128 = 75. The running sum carries over
+					// from one window to the next.
+					iloscFtt = Math.round((float)(noOfSamplesToReadOnce*loudnessResolution.x)/(float)fftRes); //obliczamy ile FFT trzeba zrobiæ na ca³y plik 
 					for(int i=0;i<dataShortMono.length;i++) {
 						if(sumowanychFtt<iloscFtt) {  //sumowanie wartoœci do zrobienia i-tej FFT
 							sumowanychFtt++;

@@ -79,6 +79,8 @@ public class AudioDisplayOld
                     // One dB value per read, so rawData has one entry per chunk of up to 4096
                     // bytes.
                     double result = SignalPower.calculatePowerDb(dataShort, 0, dataShort.length);
+                    // Silence is negative infinity, shown at the bottom of the range.
+                    if (result == Double.NEGATIVE_INFINITY) result = -MIN_DECIBELS_VALUE;
                     rawData.add((short) Math.round(result));
                     int fftRes = 128;
 

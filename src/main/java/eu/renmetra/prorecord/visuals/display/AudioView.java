@@ -129,7 +129,7 @@ public class AudioView extends View
             }
         }
 
-        if (isInitialized && isDataPrepared && needsRepaint)
+        if (isInitialized && isDataPrepared)
         {
             Logger.log(TAG, "Needs repaint.");
             int ltpadding = borderPadding / 4;
@@ -170,12 +170,12 @@ public class AudioView extends View
             canvas.drawText(MAX_VOLUME_ON_SCALE_TEXT, 0, lblValueYAdjust, mTextPaint);
             canvas.drawText(MIN_VOLUME_ON_SCALE_TEXT, 0, viewHeight - ltpadding, mTextPaint);
 
-            // Pixels per dB between the two scale labels. With viewHeight 400 and padding 40,
-            // ltpadding is 10 and lblValueYAdjust is 30, so 340 / 92 ≈ 3.70.
-            float sPScale = (float)(viewHeight - (lblValueYAdjust * 2)) / MIN_VOLUME_VALUE;
+            // Pixels per dB over the chart's inner height, as the bars are scaled. With viewHeight
+            // 400 and padding 40 that is 320 / 92 ≈ 3.48.
+            float sPScale = (float)workHeight / MIN_VOLUME_VALUE;
 
             // The preference must hold an integer dB string, or parseInt throws. Using the scale
-            // above, -40 dB gives round(52 * 3.70) = 192 px above the bottom line.
+            // above, -40 dB gives round(52 * 3.48) = 181 px above the bottom line.
             String cutSilenceValString = appController.appPreferences.getCurrentValue("AUDIO_CUTSILENCE_VALUE");
             int cutSilenceVal = Math.round((Integer.parseInt(cutSilenceValString) + MIN_VOLUME_VALUE) * sPScale);
             canvas.drawRect(workStartWidth, workEndHeight - cutSilenceVal,

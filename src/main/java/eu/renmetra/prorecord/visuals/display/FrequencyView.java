@@ -99,9 +99,8 @@ public class FrequencyView extends View {
 			prepareData();	
 		}catch(Exception ex){}
 		
-		// Draws only while needsRepaint is set. setData, setOptions and setNeedsRepaint set it
-		// again.
-		if(isInitialized && isDataPrepared && needsRepaint){
+		// Every draw paints the whole chart, since the canvas is not kept between draws.
+		if(isInitialized && isDataPrepared){
 			
 			int lineGap = borderPadding/4;
 			int borderGap = lineGap * 3;
@@ -116,13 +115,13 @@ public class FrequencyView extends View {
 			chart.draw();
 			
 			// Height of the silence threshold marker, scaled from the dB range onto the view
-			float sPScale = (float) viewHeight - (borderGap*2);
+			float sPScale = (float) workHeight;
 			sPScale = sPScale / MIN_VOLUME_VALUE;
 			String cutSilenceValString = appController.appPreferences.getCurrentValue("AUDIO_ACTIVE_CUTSILENCE_VALUE");
 			// The preference is parsed as an integer dB value. Adding MIN_VOLUME_VALUE moves -92
-			// dB to height 0. Example: viewHeight 400 and padding 40 give borderGap 30 and a scale
-			// of 340 / 92 ≈ 3.70, so -46 dB comes out at round(46 * 3.70) = 170 px above the
-			// bottom. A non-numeric value throws out of onDraw.
+			// dB to height 0. Example: viewHeight 400 and padding 40 give a work height of 320
+			// and a scale of 320 / 92 ≈ 3.48, so -46 dB comes out at round(46 * 3.48) = 160 px
+			// above the bottom. A non-numeric value throws out of onDraw.
 			int cutSilenceVal = Math.round(( Integer.parseInt(cutSilenceValString) + MIN_VOLUME_VALUE) * sPScale);
 			// A translucent fill runs from the bottom of the work area up to the threshold, and a
 			// 4 px red line sits on its top edge.

@@ -92,7 +92,7 @@ public class GainAudioView extends AudioView {
 		}catch(Exception ex){}
 
 		
-		if(isInitialized && isDataPrepared && needsRepaint){
+		if(isInitialized && isDataPrepared){
 			Logger.log("AudioView", "Needs repaint.");
 			int lineGap = borderPadding/4;
 			int borderGap = lineGap * 3;

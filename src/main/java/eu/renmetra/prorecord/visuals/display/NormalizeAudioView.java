@@ -40,7 +40,7 @@ public class NormalizeAudioView extends AudioView {
 		
 		// The border lines are drawn straight onto the canvas. The chart comes from a bitmap that
 		// is rebuilt only when data was prepared after the last build.
-		if(isInitialized && isDataPrepared && needsRepaint){
+		if(isInitialized && isDataPrepared){
 			Logger.log("AudioView", "Needs repaint.");
 			int lineGap = borderPadding/4;
 			int borderGap = lineGap * 3;

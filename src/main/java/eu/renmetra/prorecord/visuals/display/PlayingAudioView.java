@@ -73,7 +73,7 @@ public class PlayingAudioView extends AudioView {
 			dataRefreshTime = System.currentTimeMillis();
 		}catch(Exception ex){}
 		
-		if(isInitialized && isDataPrepared && needsRepaint){
+		if(isInitialized && isDataPrepared){
 			int lineGap = borderPadding/4;
 			int borderGap = lineGap * 3;
 			

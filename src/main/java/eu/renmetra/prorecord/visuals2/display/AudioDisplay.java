@@ -84,10 +84,9 @@ public class AudioDisplay {
 			int iloscZrobionychFtt = 0;
 			
 			while (loudnessResolution.x > noOfReads) {
-				// Each column reads only 32 frames. Reads start (samplesPerPoint - 32) frames
-				// apart. Example: with 1000 frames per column, read n starts at byte 44 + n *
-				// 3872.
-				long currentRead = firstRead + noOfReads * (intQualityCompressSpeed - noOfSamplesToReadOnce) * sampleSize;
+				// Each column reads only 32 frames. Reads start samplesPerPoint frames apart.
+				// Example: with 1000 frames per column, read n starts at byte 44 + n * 4000.
+				long currentRead = firstRead + noOfReads * intQualityCompressSpeed * sampleSize;
 				MappedByteBuffer mem = fc.map(FileChannel.MapMode.READ_ONLY, currentRead, noOfSamplesToReadOnce * sampleSize);
 				byte[] mybytearray = new byte[noOfSamplesToReadOnce * sampleSize];
 				mem.get(mybytearray);
@@ -117,10 +116,10 @@ public class AudioDisplay {
 				// Fill FFT data
 				int fftRes = 128;
 				if (fttResolution != null) {
-					// Each FFT input is the mean of noOfSamples / 128 mono values. The running sum
-					// and count carry across reads. Example: 128,000 frames gives 1000 values per
-					// input.
-					iloscFtt = Math.round((float) noOfSamples / fftRes);
+					// Each FFT input is the mean of 1/128 of the mono values read, 32 per column.
+					// The running sum and count carry across reads. Example: 120 columns give
+					// 3840 / 128 = 30 values per input.
+					iloscFtt = Math.round((float) (noOfSamplesToReadOnce * loudnessResolution.x) / fftRes);
 					int j = 0;
 					while (j < dataShortMono.length && iloscZrobionychFtt < iloscFtt) {
 						iloscZrobionychFtt++;

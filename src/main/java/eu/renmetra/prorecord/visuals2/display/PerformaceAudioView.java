@@ -130,10 +130,8 @@ public class PerformaceAudioView extends View {
         if (isDataSet && !isDataPrepared)
             try { this.prepareData();} catch(Exception e) {};
         
-        // Everything is drawn only when a repaint was requested, and needsRepaint is cleared at
-        // the end. Later onDraw calls skip the chart until setData, setOptions or setNeedsRepaint
-        // sets it again.
-        if (isInitialized && isDataPrepared && needsRepaint) {
+        // Every draw paints the whole chart, since the canvas is not kept between draws.
+        if (isInitialized && isDataPrepared) {
             
             Logger.log(TAG, "Needs repaint.");
    
@@ -164,7 +162,7 @@ public class PerformaceAudioView extends View {
             canvas.drawText(MIN_VOLUME_ON_SCALE_TEXT, 0, viewHeight-lineGap, mTextPaint);
             
             // draw cut silence level
-            float sPScale = (viewHeight-(borderGap*2)) / (float)MIN_VOLUME_VALUE;
+            float sPScale = workHeight / (float)MIN_VOLUME_VALUE;
             String cutSilenceValString = appController.appPreferences.getCurrentValue("AUDIO_CUTSILENCE_VALUE");
             int cutSilenceVal = Math.round(sPScale * (Integer.parseInt(cutSilenceValString) + MIN_VOLUME_VALUE) );
             // Translucent area from the axis up to the cut level, then a 4 px red line along its
