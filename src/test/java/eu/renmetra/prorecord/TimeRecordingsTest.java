@@ -35,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -116,6 +119,30 @@ public class TimeRecordingsTest {
         ListView recordings = Host.fragment(main, RecordingsActivityRootFragment.class).getView().findViewById(android.R.id.list);
         assertEquals(1, recordings.getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.record).getVisibility());
+    }
+
+    /** A start alarm during a recording made by hand ends that recording whole and records its own. */
+    @Test
+    public void anAlarmDuringARecordingEndsItAndRecordsItsOwn() throws Exception {
+        Main main = start();
+        openList(main);
+        add(main, 10, 5, 10, 50, dayIn(2));
+        main.onBackPressed();
+        Host.run(1000);
+        click(main.findViewById(R.id.record));
+        Host.run(1500);
+
+        fire(alarm(START, true));
+        Host.run(2500);
+        fire(alarm(START, false));
+        Host.run(1500);
+
+        File[] wavs = Host.folder().listFiles((dir, name) -> name.endsWith(".WAV"));
+        assertEquals(2, wavs.length);
+        for (File wav : wavs) {
+            ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(wav.getName(), wav.length() - 44, header.getInt(40));
+        }
     }
 
     @Test
