@@ -102,9 +102,6 @@ public class FrequencyView extends View {
 		// Every draw paints the whole chart, since the canvas is not kept between draws.
 		if(isInitialized && isDataPrepared){
 			
-			int lineGap = borderPadding/4;
-			int borderGap = lineGap * 3;
-			
 			int workStartWidth = borderPadding, workWidth = viewWidth - borderPadding*2, workEndWidth = workStartWidth + workWidth;
 			int workHeight = viewHeight - borderPadding*2, workStartHeight = borderPadding, workEndHeight = workStartHeight + workHeight;
 			
