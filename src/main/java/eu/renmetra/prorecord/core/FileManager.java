@@ -146,10 +146,10 @@ public abstract class FileManager {
 
     @Override
     public String toString() {
-        // Any mode other than 101 (MODE_DIR) prints as FILE.
+        // Any mode other than MODE_DIR prints as FILE.
         return "FileManager.toString():" +
                 "\nBaseDirectory: "+baseDirectory+
-                "\nMode: "+ (mode == 101 ? "DIR" : "FILE") +
+                "\nMode: "+ (mode == MODE_DIR ? "DIR" : "FILE") +
                 "\nOpenState: "+getState()+
                 "\nMemoryAddress: "+super.toString();
     }

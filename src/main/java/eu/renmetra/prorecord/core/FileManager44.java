@@ -49,17 +49,15 @@ public class FileManager44 extends FileManager {
 		uriPath = Uri.parse(baseDirectory);
 		Logger.log("FileManager.getInstance", "Uri: " + uriPath);
 		
-		// 101: directory mode, 100: single file mode
-		if(mode == 101) {
-			// Persistent permissions are requested only in directory mode (101). Every other mode
+		if(mode == MODE_DIR) {
+			// Persistent permissions are requested only in directory mode. Every other mode
 			// value is treated as a single file and opened with fromSingleUri.
 			SAFAccess.setPersistantPermissions(context, uriPath);
 			f = DocumentFile.fromTreeUri(context, uriPath);
 		} else {
 			f = DocumentFile.fromSingleUri(context, uriPath);
 		}
-		// 3: closed, 2: opened for read, 1: opened for write
-		fileState = 3;
+		fileState = STATE_UNKNOWN;
 		Logger.log("FileManager.getInstance.f", f.getUri().toString());
 	}
 	
@@ -67,12 +65,13 @@ public class FileManager44 extends FileManager {
 	@Override
 	public FileChannel openFileForRead(ByteBuffer correspondingDirectBuffer) throws FileManagerStateException {
 		
-		if(mode != 100) {
+		if(mode != MODE_FILE) {
 			throw new FileManagerStateException("Trying to open file whilst in Directory mode.");
 		}
 		// The state is set before the descriptor is opened. If opening fails, the state still
-		// reads 2 and the returned channel is whatever was assigned earlier, or null on first use.
-		fileState = 2;
+		// reads STATE_OPEN_READ and the returned channel is whatever was assigned earlier, or
+		// null on first use.
+		fileState = STATE_OPEN_READ;
 		try {
 			pfd = context.getContentResolver().openFileDescriptor(f.getUri(), "rw");
 			// read() fills this buffer.
@@ -93,12 +92,12 @@ public class FileManager44 extends FileManager {
 	@Override
 	public FileChannel openFileForWrite(ByteBuffer correspondingDirectBuffer) throws FileManagerStateException {
 		Log.d("openFileForWrite", "File mode:" + mode);
-		if(mode != 100) {
+		if(mode != MODE_FILE) {
 			throw new FileManagerStateException("Trying to open file whilst in Directory mode.");
 		}
-		// Set before opening, as in openFileForRead. A failed open leaves state 1 with the earlier
-		// channel, or null.
-		fileState = 1;
+		// Set before opening, as in openFileForRead. A failed open leaves
+		// STATE_OPEN_WRITE with the earlier channel, or null.
+		fileState = STATE_OPEN_WRITE;
 		try {
 			pfd = context.getContentResolver().openFileDescriptor(f.getUri(), "rw");
 			// write() flips and drains this buffer, so the caller fills it between calls.
@@ -119,7 +118,7 @@ public class FileManager44 extends FileManager {
 	public long getWrittenBytesSize() throws FileManagerStateException {
 		long size = -1;
 		// Throws unless the file is open for write. Returns -1 if the size query fails.
-		if(fileState != 1 || channel == null) {
+		if(fileState != STATE_OPEN_WRITE || channel == null) {
 			throw new FileManagerStateException("Trying to get written data size where file is not open for write.");
 		}
 		try {
@@ -139,10 +138,10 @@ public class FileManager44 extends FileManager {
 	@Override
 	public void closeFile() {
 		// A file that is already closed needs no work.
-		if(fileState == 3) {
+		if(fileState == STATE_UNKNOWN) {
 			return;
 		}
-		if(fileState == 1) {
+		if(fileState == STATE_OPEN_WRITE) {
 			try {
 				// The channel, stream and descriptor are closed in that order. An IOException
 				// skips every close after it.
@@ -153,7 +152,7 @@ public class FileManager44 extends FileManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}						
-		} else if(fileState == 2) {
+		} else if(fileState == STATE_OPEN_READ) {
 			try {
 				fis.close();
 				pfd.close();
@@ -161,12 +160,12 @@ public class FileManager44 extends FileManager {
 				e.printStackTrace();
 			}						
 		}
-		fileState = 3;
+		fileState = STATE_UNKNOWN;
 	}
 
 	@Override
 	public void write() throws FileManagerStateException {
-		if(fileState != 1) {
+		if(fileState != STATE_OPEN_WRITE) {
 			
 			throw new FileManagerStateException("Trying to write to closed file.");
 		}
@@ -236,7 +235,7 @@ public class FileManager44 extends FileManager {
 	
 	@Override
 	public void read() throws FileManagerStateException {
-		if(fileState!=2) {
+		if(fileState != STATE_OPEN_READ) {
 			throw new FileManagerStateException("Trying to read from closed file.");
 		}
 		try {
@@ -256,7 +255,7 @@ public class FileManager44 extends FileManager {
 	@TargetApi(19)
 	@Override
 	public List<String> getFiles(FileFilter filter) throws FileManagerStateException {
-		if(mode != 101) {
+		if(mode != MODE_DIR) {
 			throw new FileManagerStateException("Trying to get files list on a file.");
 		}
 		final DocumentFile[] fList = f.listFiles();
@@ -283,7 +282,7 @@ public class FileManager44 extends FileManager {
 
 	@Override
 	public String createFile(String fileName) throws FileManagerStateException {
-		if(mode != 101) {
+		if(mode != MODE_DIR) {
 			throw new FileManagerStateException("Creating new file works only in DIR mode.");
 		}
 		Log.d("Creating file", "fileName:"+fileName);
@@ -416,7 +415,7 @@ public class FileManager44 extends FileManager {
 
 	@Override
 	public String createXmlFile(String fileName) throws FileManagerStateException {
-		if(mode != 101) {
+		if(mode != MODE_DIR) {
 			throw new FileManagerStateException("Creating new file works only in DIR mode.");
 		}
 		Log.d("Creating file", "fileName:"+fileName);
@@ -426,7 +425,7 @@ public class FileManager44 extends FileManager {
 
 	@Override
 	public String createCustomFile(String fileName) throws FileManagerStateException {
-		if(mode != 101) {
+		if(mode != MODE_DIR) {
 			throw new FileManagerStateException("Creating new file works only in DIR mode.");
 		}
 		Log.d("Creating file", "fileName:"+fileName);

@@ -53,16 +53,14 @@ import org.apache.commons.io.IOUtils;
 			uriPath = Uri.parse(baseDirectory);
 			
 
-			// 101: directory mode, 100: single file mode
-			if(mode == 101) {
+			if(mode == MODE_DIR) {
 				// Persistent permissions are requested only in directory mode. No DocumentFile is
 				// kept, so every method works on uriPath through DocumentsContract directly.
 				SAFAccess.setPersistantPermissions(context, uriPath);
 			} 
 			
 			
-			// 3: closed, 2: opened for read, 1: opened for write
-			fileState = 3;
+			fileState = STATE_UNKNOWN;
 
 		}
 		
@@ -70,12 +68,12 @@ import org.apache.commons.io.IOUtils;
 		@Override
 		public FileChannel openFileForRead(ByteBuffer correspondingDirectBuffer) throws FileManagerStateException {
 			
-			if(mode != 100) {
+			if(mode != MODE_FILE) {
 				throw new FileManagerStateException("Trying to open file whilst in Directory mode.");
 			}
-			// The state is set before opening. If opening fails, it still reads 2 and the earlier
-			// channel, or null, is returned.
-			fileState = 2;
+			// The state is set before opening. If opening fails, it still reads STATE_OPEN_READ
+			// and the earlier channel, or null, is returned.
+			fileState = STATE_OPEN_READ;
 			try {
 				pfd = context.getContentResolver().openFileDescriptor(uriPath, "rw");
 				// read() fills this buffer.
@@ -96,11 +94,12 @@ import org.apache.commons.io.IOUtils;
 		@Override
 		public FileChannel openFileForWrite(ByteBuffer correspondingDirectBuffer) throws FileManagerStateException {
 			
-			if(mode != 100) {
+			if(mode != MODE_FILE) {
 				throw new FileManagerStateException("Trying to open file whilst in Directory mode.");
 			}
-			// Set before opening. A failed open leaves state 1 with the earlier channel, or null.
-			fileState = 1;
+			// Set before opening. A failed open leaves STATE_OPEN_WRITE with the earlier channel,
+			// or null.
+			fileState = STATE_OPEN_WRITE;
 			try {
 				pfd = context.getContentResolver().openFileDescriptor(uriPath, "rw");
 				// write() flips and drains this buffer, so the caller refills it between calls.
@@ -121,7 +120,7 @@ import org.apache.commons.io.IOUtils;
 		public long getWrittenBytesSize() throws FileManagerStateException {
 			long size = -1;
 			// Throws unless the file is open for write. Returns -1 if the size query fails.
-			if(fileState != 1 || channel == null) {
+			if(fileState != STATE_OPEN_WRITE || channel == null) {
 				throw new FileManagerStateException("Trying to get written data size where file is not open for write.");
 			}
 			try {
@@ -140,10 +139,10 @@ import org.apache.commons.io.IOUtils;
 
 		@Override
 		public void closeFile() {
-			if(fileState == 3) {
+			if(fileState == STATE_UNKNOWN) {
 				return;
 			}
-			if(fileState == 1) {
+			if(fileState == STATE_OPEN_WRITE) {
 				try {
 					// The channel, stream and descriptor are closed in order. An IOException skips
 					// every close after it.
@@ -154,7 +153,7 @@ import org.apache.commons.io.IOUtils;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}						
-			} else if(fileState == 2) {
+			} else if(fileState == STATE_OPEN_READ) {
 				try {
 					fis.close();
 					pfd.close();
@@ -162,12 +161,12 @@ import org.apache.commons.io.IOUtils;
 					e.printStackTrace();
 				}						
 			}
-			fileState = 3;
+			fileState = STATE_UNKNOWN;
 		}
 
 		@Override
 		public void write() throws FileManagerStateException {
-			if(fileState != 1) {
+			if(fileState != STATE_OPEN_WRITE) {
 				
 				throw new FileManagerStateException("Trying to write to closed file.");
 			}
@@ -234,7 +233,7 @@ import org.apache.commons.io.IOUtils;
 		}
 		@Override
 		public void read() throws FileManagerStateException {
-			if(fileState!=2) {
+			if(fileState != STATE_OPEN_READ) {
 				throw new FileManagerStateException("Trying to read from closed file.");
 			}
 			try {
@@ -254,7 +253,7 @@ import org.apache.commons.io.IOUtils;
 		public List<String> getFiles(FileFilter filter) throws FileManagerStateException {
 
 			final List<String> toRet = new ArrayList<String>();
-			if(mode != 101) {
+			if(mode != MODE_DIR) {
 
 				throw new FileManagerStateException("Trying to get files list on a file.");
 			}
@@ -301,7 +300,7 @@ import org.apache.commons.io.IOUtils;
 		@SneakyThrows
 		@Override
 		public String createFile(String fileName) throws FileManagerStateException {
-			if(mode != 101) {
+			if(mode != MODE_DIR) {
 				throw new FileManagerStateException("Creating new file works only in DIR mode.");
 			}
 			final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uriPath,
@@ -433,7 +432,7 @@ import org.apache.commons.io.IOUtils;
 		@SneakyThrows
 		@Override
 		public String createXmlFile(String fileName) throws FileManagerStateException {
-			if(mode != 101) {
+			if(mode != MODE_DIR) {
 				throw new FileManagerStateException("Creating new file works only in DIR mode.");
 			}
 			final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uriPath,
