@@ -109,7 +109,7 @@ public class Storage extends AppCompatActivity implements ActionBar.OnNavigation
         // Every result finishes this activity, including a cancel or an unlisted request code.
         // currentUri keeps a value from an earlier result when this one sets none.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 10) {
+            if (requestCode == SAFAccess.PICK_DIR_REQUEST_CODE) {
                 if (data != null) {
                     currentUri = data.getData();
                     Logger.log("WYBRANE MIEJSCE ZAPISU", currentUri.toString());
