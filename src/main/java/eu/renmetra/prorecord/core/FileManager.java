@@ -101,7 +101,7 @@ public abstract class FileManager {
     //MISC. HELPER METHODS
     public static FileManager getInstance(Context ctx, String dir, int mode){
         // SDK 18 is the last 4.3 level; ctx is passed only to the newer implementation.
-        if(Build.VERSION.SDK_INT <= 18) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //Android 4.3 and lower falls here.
             return new FileManager43(dir, mode);
         }
