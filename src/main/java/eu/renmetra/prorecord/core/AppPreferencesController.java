@@ -269,7 +269,6 @@ public class AppPreferencesController {
         // load stored values into the current map, falling back to defaults
         for (Iterator<Map.Entry<String, String>> entryDefault = preferencesDefault.entrySet().iterator(); entryDefault.hasNext(); ) {
             pairDefault = (Map.Entry) entryDefault.next();
-            String v = (String) pairDefault.getKey();
             Boolean flag = preferencesBooleanKeys.get(pairDefault.getKey());
 
             // Boolean keys: a default of "0" means false and anything else true. The stored
@@ -313,8 +312,6 @@ public class AppPreferencesController {
         Map.Entry pairCurrent;
         for (Iterator<Map.Entry<String, String>> entryCurrent = preferencesCurrent.entrySet().iterator(); entryCurrent.hasNext(); ) {
             pairCurrent = (Map.Entry) entryCurrent.next();
-            String k = (String) pairCurrent.getKey();
-            String v = (String) pairCurrent.getValue();
             Boolean flag = preferencesBooleanKeys.get(pairCurrent.getKey());
 
             if (flag) {
@@ -333,11 +330,7 @@ public class AppPreferencesController {
      * has not filled it.
      */
     public String getCurrentValue(String preferenceKey) {
-        String retValue;
-
-        retValue = preferencesCurrent.get(preferenceKey);
-
-        return retValue;
+        return preferencesCurrent.get(preferenceKey);
 
     }
 

@@ -200,17 +200,14 @@ public class FileManager43 extends FileManager {
 
     @Override
     public boolean isStorageDirSet() {
-        boolean toRet;
-        toRet = (f.exists() && f.isDirectory() && f.canWrite());
-        return  toRet;
+        return f.exists() && f.isDirectory() && f.canWrite();
     }
 
     @Override
     public String createFile(String fileName) throws FileManagerStateException {
         if(mode != MODE_DIR) throw new FileManagerStateException("Creating new file works only in DIR mode.");
         // Only builds the path; nothing is created on disk.
-        String s = f.getAbsolutePath()+File.separator+fileName;
-        File newFile = new File(s);
+        File newFile = new File(f.getAbsolutePath()+File.separator+fileName);
         return newFile.getAbsolutePath();
     }
 
