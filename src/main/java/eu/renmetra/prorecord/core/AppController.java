@@ -69,8 +69,8 @@ public class AppController extends Application {
         MultiDex.install(this);
     }
 
-    public void setRefreshFilesList(boolean s) {
-        this.needRefreshFilesList = s;
+    public void setRefreshFilesList(boolean needRefresh) {
+        this.needRefreshFilesList = needRefresh;
     }
 
     public boolean getRefreshFilesList() {

@@ -166,8 +166,8 @@ public abstract class FileManager {
     public static String readableDuration(int ms){
         String sec, min;
         // Minutes are not wrapped into hours: 65000 ms gives "1:05", and 3725000 ms gives "62:05".
-        int msx = ms%60000;
-        sec = String.valueOf(msx/1000);
+        int msInMinute = ms%60000;
+        sec = String.valueOf(msInMinute/1000);
         if(sec.length()<2) sec="0"+sec;
         min = String.valueOf(ms/60000);
         return min+":"+sec;
@@ -175,19 +175,19 @@ public abstract class FileManager {
     public static String cleanupExtensions(String fileName){
         Logger.log(TAG, "cleanupEx[IN]: "+fileName);
         String toRet;
-        String ex1, ex2, ex3;
-        ex1 = ".WAV";
-        ex2 = ".xml";
-        ex3= ".WAV.xml";
+        String wavExt, xmlExt, wavXmlExt;
+        wavExt = ".WAV";
+        xmlExt = ".xml";
+        wavXmlExt= ".WAV.xml";
         toRet = fileName;
         // The double extension is checked first so "rec1.WAV.xml" becomes "rec1"; checking ".xml"
         // first would leave "rec1.WAV". Matching is case-sensitive, so ".wav" stays.
-        if(toRet.endsWith(ex3)){
-            toRet = toRet.substring(0, toRet.length()-ex3.length());
-        }else if(toRet.endsWith(ex1)){
-            toRet = toRet.substring(0, toRet.length()-ex1.length());
-        }else if(toRet.endsWith(ex2)){
-            toRet = toRet.substring(0, toRet.length()-ex2.length());
+        if(toRet.endsWith(wavXmlExt)){
+            toRet = toRet.substring(0, toRet.length()-wavXmlExt.length());
+        }else if(toRet.endsWith(wavExt)){
+            toRet = toRet.substring(0, toRet.length()-wavExt.length());
+        }else if(toRet.endsWith(xmlExt)){
+            toRet = toRet.substring(0, toRet.length()-xmlExt.length());
         }
         Logger.log(TAG, "cleanupEx[OUT]: "+toRet);
         return toRet;

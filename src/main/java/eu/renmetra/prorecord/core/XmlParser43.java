@@ -15,7 +15,7 @@ public class XmlParser43 {
     protected XmlPullParserFactory xmlFactoryObject;
     protected FileInputStream fis;
     protected FileOutputStream fos;
-    public volatile boolean parsingComplete = true;
+    public volatile boolean parsingPending = true;
 
     protected String sFileUri;
     protected File f;
@@ -82,7 +82,7 @@ public class XmlParser43 {
                 event = myParser.next();
             }
             // Reached only when the loop hits END_DOCUMENT without an exception.
-            parsingComplete = false;
+            parsingPending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

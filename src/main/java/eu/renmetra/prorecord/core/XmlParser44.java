@@ -29,7 +29,7 @@ public class XmlParser44 {
     protected Context context = null;
     protected String sFileUri = null;
     protected Uri realUri = null;
-    public volatile boolean parsingComplete = true;
+    public volatile boolean parsingPending = true;
     protected XmlPullParserFactory xmlFactoryObject;
     protected FileInputStream fis;
     protected FileOutputStream fos;
@@ -127,7 +127,7 @@ public class XmlParser44 {
                 }
                 event = myParser.next();
             }
-            parsingComplete = false;
+            parsingPending = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
