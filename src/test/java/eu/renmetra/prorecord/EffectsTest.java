@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J12 effects, reached as a user does: Features tab toggle (starts the demo), Recordings tab, a
+ * Effects, reached as a user does: Features tab toggle (starts the demo), Recordings tab, a
  * recording's details, Effects. The workers cut the file in chunks of 0.4 s here
  * (AudioRecord.getMinBufferSize(44100, mono, 16 bit) * 8 bytes), so the made WAVs come in parts of
  * 0.8 s.
