@@ -83,10 +83,10 @@ public class PreviewDialog extends DialogFragment {
         seekBar = v.findViewById(R.id.previewDialogSeekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Only forward user seeks that move more than 100 units
-                if (b && Math.abs(progress - oldProgress) > 100) {
+                if (fromUser && Math.abs(progress - oldProgress) > 100) {
                     mListener.onPreviewDialogSeek(progress);
                     Log.d(TAG, "przesunalem do: " + progress);
                     oldProgress = progress;
