@@ -49,7 +49,7 @@ public class ListLoaderWorker implements Runnable {
     public void run() {
 
         Logger.log(TAG,"robimy liste plikow");
-        FileManager fmForDir = FileManager.getInstance(this.context, storageDir, 101);
+        FileManager fmForDir = FileManager.getInstance(this.context, storageDir, FileManager.MODE_DIR);
 
         Logger.log(TAG, fmForDir.toString());
 
@@ -176,7 +176,7 @@ public class ListLoaderWorker implements Runnable {
      * Uzupelnia rozmiar, czas trwania i date modyfikacji pliku.
      */
     private void fillInFileInfo(RecordingsItem item) {
-        FileManager fm = FileManager.getInstance(context, item.getsFileUri(), 100);
+        FileManager fm = FileManager.getInstance(context, item.getsFileUri(), FileManager.MODE_FILE);
         long fsize = fm.getFileSize();
         String readableSize = FileManager.readableFileSize(fsize);
 

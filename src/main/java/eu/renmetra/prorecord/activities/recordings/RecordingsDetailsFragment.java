@@ -282,13 +282,13 @@ public class RecordingsDetailsFragment extends Fragment {
                         // The old XML is removed before the new one is created. If creating or
                         // writing throws FileManagerStateException, the error is only printed,
                         // while xmlData and the text box already hold the new note.
-                        FileManager fmOldXml = FileManager.getInstance(getContext(), sFileURI, 100);
+                        FileManager fmOldXml = FileManager.getInstance(getContext(), sFileURI, FileManager.MODE_FILE);
                         fmOldXml.removeXMLDataFile();
 
                         Logger.log(TAG, "Tworzymy nowy plik...");
                         // 2) Create a new file, write the attributes
                         String storageDir = appController.appPreferences.getCurrentValue("STORAGE_DIR");
-                        FileManager fmNew = FileManager.getInstance(getContext(), storageDir, 101);
+                        FileManager fmNew = FileManager.getInstance(getContext(), storageDir, FileManager.MODE_DIR);
                         String newXml;
                         try {
                             // The new XML file is named after the current fileName and placed in
@@ -296,7 +296,7 @@ public class RecordingsDetailsFragment extends Fragment {
                             newXml = fmNew.createXmlFile(fileName  + ".xml");
 
                             Logger.log(TAG, "zapisujemy do nowego pliku...");
-                            FileManager fm = FileManager.getInstance(getContext(), newXml, 100);
+                            FileManager fm = FileManager.getInstance(getContext(), newXml, FileManager.MODE_FILE);
                             fm.saveXmlData(xmlData);
 
                         } catch (FileManagerStateException e) {
@@ -376,7 +376,7 @@ public class RecordingsDetailsFragment extends Fragment {
         oldProgress = 0;
 
         // Read XML file and fill appropriate fields: notes, location
-        FileManager fm = FileManager.getInstance(getContext(), sFileURI, 100);
+        FileManager fm = FileManager.getInstance(getContext(), sFileURI, FileManager.MODE_FILE);
         xmlData = fm.getXmlData();
         fm.closeFile();
 
@@ -522,7 +522,7 @@ public class RecordingsDetailsFragment extends Fragment {
     }
     public void onUpdateFileInfoDurationAndSize(int duration) {
         // Needs the root view from onCreateView. The file handle is closed after the size is read.
-        FileManager fm = FileManager.getInstance(getContext(), sFileURI, 100);
+        FileManager fm = FileManager.getInstance(getContext(), sFileURI, FileManager.MODE_FILE);
         long fsize = fm.getFileSize();
         String readableSize = FileManager.readableFileSize(fsize);
         String readableDuration = FileManager.readableDuration(duration);
