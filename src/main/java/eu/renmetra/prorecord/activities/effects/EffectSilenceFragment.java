@@ -242,8 +242,7 @@ public class EffectSilenceFragment extends Fragment {
                 });
             }
         });
-        Thread workerThread = new Thread(worker);
-        workerThread.start();
+        new Thread(worker).start();
     }
 
     @Override

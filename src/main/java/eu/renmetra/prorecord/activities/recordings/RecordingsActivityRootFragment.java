@@ -91,8 +91,7 @@ public class RecordingsActivityRootFragment extends ListFragment implements Reco
      * @return Instance of the fragment
      */
     public static RecordingsActivityRootFragment newInstance() {
-        RecordingsActivityRootFragment fragment = new RecordingsActivityRootFragment();
-        return fragment;
+        return new RecordingsActivityRootFragment();
     }
 
     /**

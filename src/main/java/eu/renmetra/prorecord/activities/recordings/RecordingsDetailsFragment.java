@@ -206,8 +206,7 @@ public class RecordingsDetailsFragment extends Fragment {
                         mListener.onRenameFile(sFileURI, editFileName.getText().toString());
 
                         // the listener renames the file, here only the text in the Name box is updated
-                        String newNameText = FileManager.cleanupExtensions(editFileName.getText().toString());
-                        textFileName.setText(newNameText);
+                        textFileName.setText(FileManager.cleanupExtensions(editFileName.getText().toString()));
                     }
                 }
 
@@ -335,8 +334,7 @@ public class RecordingsDetailsFragment extends Fragment {
 
             }
         });
-        Thread workerThread = new Thread(worker);
-        workerThread.start();
+        new Thread(worker).start();
 
         seekBar = (SeekBar) v.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -417,8 +415,7 @@ public class RecordingsDetailsFragment extends Fragment {
                 if (ll != null) {
                     ViewGroup.LayoutParams params = ll.getLayoutParams();
 
-                    int newHeight  = basicNoteBoxSize + (lineCount * lineHeight);
-                    params.height = newHeight;
+                    params.height = basicNoteBoxSize + (lineCount * lineHeight);
                     ll.setLayoutParams(params);
                     ll.invalidate();
                 }
@@ -523,8 +520,7 @@ public class RecordingsDetailsFragment extends Fragment {
     public void onUpdateFileInfoDurationAndSize(int duration) {
         // Needs the root view from onCreateView. The file handle is closed after the size is read.
         FileManager fm = FileManager.getInstance(getContext(), sFileURI, FileManager.MODE_FILE);
-        long fsize = fm.getFileSize();
-        String readableSize = FileManager.readableFileSize(fsize);
+        String readableSize = FileManager.readableFileSize(fm.getFileSize());
         String readableDuration = FileManager.readableDuration(duration);
 
         TextView t;
