@@ -29,8 +29,8 @@ public class GainAudioView extends AudioView {
 
 	public GainAudioView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// prepareData and prepareGainData only make points when viewType is 1.
-		viewType = 1;
+		// prepareData and prepareGainData only make points for VIEW_TYPE_LOUDNESS.
+		viewType = VIEW_TYPE_LOUDNESS;
 		preparedData = new ArrayList<AudioData>();
 		preparedGainData = new ArrayList<AudioData>();
 	}
@@ -155,7 +155,7 @@ public class GainAudioView extends AudioView {
 		
 		Logger.log("AudioView", "View size in prepareData: "+viewWidth+"x"+viewHeight);
 		
-		if(viewType == 1) {
+		if(viewType == VIEW_TYPE_LOUDNESS) {
 			int pointTypeInc;
 			int pointLevelC = (int) Math.round(Math.floor( resolution.y / 3.0f ));
 			int pointLevelB = pointLevelC * 2;
@@ -198,7 +198,7 @@ public class GainAudioView extends AudioView {
 		int workStartWidth = borderPadding, workWidth = viewWidth - borderPadding*2, workEndWidth = workStartWidth + workWidth;
 		int workHeight = viewHeight - borderPadding*2, workStartHeight = borderPadding, workEndHeight = workStartHeight + workHeight;
 		if(!isDataSet) throw new Exception("Data is not set yet.");
-		if(viewType == 1) {
+		if(viewType == VIEW_TYPE_LOUDNESS) {
 			preparedGainData.clear();
 			
 			for(int barIndex = 0; barIndex < data.size(); barIndex++){

@@ -137,7 +137,7 @@ public class PlayingAudioView extends AudioView {
 		
 		Logger.log("AudioView", "View size in prepareData: "+viewWidth+"x"+viewHeight);
 		
-		if(viewType == 1) {
+		if(viewType == VIEW_TYPE_LOUDNESS) {
 			int pointTypeInc;
 			int pointLevelC = (int) Math.round(Math.floor( resolution.y / 3.0f ));
 			int pointLevelB = pointLevelC * 2;

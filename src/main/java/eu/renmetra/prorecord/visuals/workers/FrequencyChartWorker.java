@@ -49,7 +49,7 @@ public class FrequencyChartWorker extends VisualWorker implements Runnable {
 	public void run() {
 		// Runs below normal priority, so chart setup yields CPU time to foreground work.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		((FrequencyView) view).setOptions(resolution, 2, appController);
+		((FrequencyView) view).setOptions(resolution, FrequencyView.VIEW_TYPE_FREQUENCY, appController);
 		((FrequencyView) view).setData(chartData);
 		// The listener is optional; with none set, completion is not reported.
 		if (this.mListener != null) {

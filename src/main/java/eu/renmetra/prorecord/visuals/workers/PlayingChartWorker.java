@@ -48,7 +48,7 @@ public class PlayingChartWorker extends VisualWorker implements Runnable {
 		// This is a fixed 120 by 27 grid, whatever the view's size. The other loudness workers use
 		// the same values.
 		Point loudResolution = new Point(120, 27);
-		((PlayingAudioView) view).setOptions(loudResolution, 1, appController);
+		((PlayingAudioView) view).setOptions(loudResolution, PlayingAudioView.VIEW_TYPE_LOUDNESS, appController);
 		((PlayingAudioView) view).setData(audioDisplay.getLoudnessDisplayData());
 		// The listener is optional; with none set, completion is not reported.
 		if (this.mListener != null) {
