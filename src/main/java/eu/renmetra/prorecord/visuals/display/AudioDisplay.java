@@ -8,6 +8,7 @@ import eu.renmetra.prorecord.core.FileManagerStateException;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
+import eu.renmetra.prorecord.recorder.WaveFormat;
 
 import org.apache.commons.math3.complex.Complex;
 
@@ -53,7 +54,7 @@ public class AudioDisplay {
 		int iloscFtt, sumowanychFtt = 0; 
 		int averagePart = 0;
 		long bytesReadTotal = 0;
-		long currentPosition = 44;
+		long currentPosition = WaveFormat.HEADER_SIZE;
 		int sumaFtt = 0;
 		int noOfReads = 0;
 		fttDisplayData.clear();
@@ -64,7 +65,7 @@ public class AudioDisplay {
 		
 		try {
 			FileChannel fc = fmIn.openFileForRead(null);
-			fmIn.position(44);
+			fmIn.position(WaveFormat.HEADER_SIZE);
 			while(loudnessResolution.x > noOfReads) {
 				mem = fc.map(FileChannel.MapMode.READ_ONLY, currentPosition, 32*sampleSize);
 				byte[] data = new byte[32*sampleSize];
@@ -173,7 +174,7 @@ public class AudioDisplay {
 	 * Frame count after the first 44 bytes at 4 bytes per frame, e.g. 1764044 bytes gives 441000.
 	 */
 	protected int getNumOfSamples(long fileSize) {
-		return (int)((fileSize-44)/4); 
+		return (int)((fileSize-WaveFormat.HEADER_SIZE)/4); 
 	}
 
 	/**

@@ -10,6 +10,7 @@ import eu.renmetra.prorecord.core.FileManagerStateException;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
+import eu.renmetra.prorecord.recorder.WaveFormat;
 
 import org.apache.commons.math3.complex.Complex;
 
@@ -60,7 +61,7 @@ public class AudioDisplayOld
         {
             fmIn.openFileForRead(fileBuffer);
             // Skip the 44-byte header so its bytes are not converted into samples.
-            fmIn.position(44);
+            fmIn.position(WaveFormat.HEADER_SIZE);
             int readed = 0;
             int sumowanychFtt = 0;
             int sumaFtt = 0;
@@ -219,7 +220,7 @@ public class AudioDisplayOld
      */
     protected int getNumOfSamples(long fileSize)
     {
-        return (int)((fileSize - 44) / 4);
+        return (int)((fileSize - WaveFormat.HEADER_SIZE) / 4);
     }
 
     /**

@@ -10,6 +10,7 @@ import eu.renmetra.prorecord.core.FileManagerStateException;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
 import eu.renmetra.prorecord.effectsprocessing.effects.EffectsHelper;
 import eu.renmetra.prorecord.recorder.SignalPower;
+import eu.renmetra.prorecord.recorder.WaveFormat;
 import eu.renmetra.prorecord.visuals.display.FFT;
 
 import org.apache.commons.math3.complex.Complex;
@@ -72,12 +73,12 @@ public class AudioDisplay {
 			FileChannel fc = fmIn.openFileForRead(null);
 			
 			// Skip wave header
-			fmIn.position(44);
+			fmIn.position(WaveFormat.HEADER_SIZE);
 			
 			long offsetInFile = 0;
 			
 			int noOfReads = 0;
-			long firstRead = 44;
+			long firstRead = WaveFormat.HEADER_SIZE;
 
 			int iloscFtt = 0;
 			int sumaFtt = 0;
@@ -234,7 +235,7 @@ public class AudioDisplay {
 	 * Example: a file of 4,000,044 bytes holds 1,000,000 four-byte frames.
 	 */
 	protected int getNumOfSamples(long fileSize) {
-		return (int) ((fileSize - 44) / 4);
+		return (int) ((fileSize - WaveFormat.HEADER_SIZE) / 4);
 	}
 	
 	protected double srednia(short[] in) {
