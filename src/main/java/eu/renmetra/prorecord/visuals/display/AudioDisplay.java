@@ -67,8 +67,8 @@ public class AudioDisplay {
 			FileChannel fc = fmIn.openFileForRead(null);
 			fmIn.position(WaveFormat.HEADER_SIZE);
 			while(loudnessResolution.x > noOfReads) {
-				mem = fc.map(FileChannel.MapMode.READ_ONLY, currentPosition, 32*sampleSize);
-				byte[] data = new byte[32*sampleSize];
+				mem = fc.map(FileChannel.MapMode.READ_ONLY, currentPosition, noOfSamplesToReadOnce*sampleSize);
+				byte[] data = new byte[noOfSamplesToReadOnce*sampleSize];
 				mem.get(data);
 				bytesReadTotal += mem.position();
 				noOfReads++;

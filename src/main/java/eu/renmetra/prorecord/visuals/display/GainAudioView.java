@@ -203,7 +203,7 @@ public class GainAudioView extends AudioView {
 			
 			for(int barIndex = 0; barIndex < data.size(); barIndex++){
 				// Bar height after applying the gain (dB) scaled onto the chart resolution
-				int barPoints = Math.round(data.get(barIndex) + (((float)gainChange * (float)resolution.y) / 92f) );
+				int barPoints = Math.round(data.get(barIndex) + (((float)gainChange * (float)resolution.y) / MIN_VOLUME_VALUE) );
 				short originBarPoints = data.get(barIndex);
 				
 				// Example: resolution.y 30 and +6 dB add 6 * 30 / 92 ≈ 1.96, so a bar of 20
