@@ -26,10 +26,10 @@ public class EqLine {
         this.pixelToDpRatio = pixelToDpRatio;
         this.paint = new Paint();
         // The bounds extend HEIGHT units upward from the baseline y, scaled by pixelToDpRatio.
-        bounds = new Rect((int)Math.round(x * pixelToDpRatio),
-                (int)Math.round((y - HEIGHT) * pixelToDpRatio),
-                (int)Math.round((x + WIDTH) * pixelToDpRatio),
-                (int)Math.round(y * pixelToDpRatio));
+        bounds = new Rect(Math.round(x * pixelToDpRatio),
+                Math.round((y - HEIGHT) * pixelToDpRatio),
+                Math.round((x + WIDTH) * pixelToDpRatio),
+                Math.round(y * pixelToDpRatio));
         paint.setColor(color);
         Log.d(TAG, "New line: " + toString());
         this.pointsList = new ArrayList<>();

@@ -28,16 +28,16 @@ public class EqPoint {
         this.color = onColor;
         paint = new Paint();
         paint.setColor(color);
-        boundsWhenOffInner = new RectF((int)Math.round((x + PADDING + 1) * pixelToDpRatio),
-                (int)Math.round((y - HEIGHT + PADDING + 1) * pixelToDpRatio),
-                (int)Math.round((x + WIDTH - PADDING - 1) * pixelToDpRatio),
-                (int)Math.round((y - PADDING - 1) * pixelToDpRatio));
+        boundsWhenOffInner = new RectF(Math.round((x + PADDING + 1) * pixelToDpRatio),
+                Math.round((y - HEIGHT + PADDING + 1) * pixelToDpRatio),
+                Math.round((x + WIDTH - PADDING - 1) * pixelToDpRatio),
+                Math.round((y - PADDING - 1) * pixelToDpRatio));
         // The cell is inset by PADDING on every side, leaving a 2-unit gap between neighbours.
         // With x=0, y=100 and ratio 1, it is (1, 91, 19, 99).
-        roundBounds = new RectF((int)Math.round((x + PADDING) * pixelToDpRatio),
-                (int)Math.round((y - HEIGHT + PADDING) * pixelToDpRatio),
-                (int)Math.round((x + WIDTH - PADDING) * pixelToDpRatio),
-                (int)Math.round((y - PADDING) * pixelToDpRatio));
+        roundBounds = new RectF(Math.round((x + PADDING) * pixelToDpRatio),
+                Math.round((y - HEIGHT + PADDING) * pixelToDpRatio),
+                Math.round((x + WIDTH - PADDING) * pixelToDpRatio),
+                Math.round((y - PADDING) * pixelToDpRatio));
     }
 
     /**

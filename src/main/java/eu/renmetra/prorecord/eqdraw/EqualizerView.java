@@ -62,7 +62,7 @@ public class EqualizerView extends View {
         // Size changes before the first onDraw are ignored; the box then takes the measured size
         // when it is created.
         if (eqBox != null) {
-            eqBox.setBounds(0, 0, (int)w, (int)h);
+            eqBox.setBounds(0, 0, w, h);
         }
     }
 

@@ -137,7 +137,7 @@ public class AudioDisplayOld
                 suma += rawData.get(j++);
                 if (Math.round(++i * ratio) > lastJ)
                 {
-                    lastJ = (int) Math.round(i * ratio);
+                    lastJ = Math.round(i * ratio);
                     double sred = (double) suma / sumowanych;
                     loudnessDisplayData.add((short) Math.round(sred));
                     sumowanych = 0;

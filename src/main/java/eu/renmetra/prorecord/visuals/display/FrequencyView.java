@@ -54,7 +54,7 @@ public class FrequencyView extends View {
 		mBorderPaint = new Paint();
 		mBorderPaint.setColor(mBorderColor);
 	
-		scaledFontSize = (int)getResources().getDimensionPixelSize(R.dimen.audioChartFontSize);
+		scaledFontSize = getResources().getDimensionPixelSize(R.dimen.audioChartFontSize);
 		
 		mTextPaint = new Paint();
 		mTextPaint.setTextSize(scaledFontSize);

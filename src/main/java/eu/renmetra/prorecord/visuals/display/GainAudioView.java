@@ -42,7 +42,7 @@ public class GainAudioView extends AudioView {
 		mBorderPaint = new Paint();
 		mBorderPaint.setColor(mBorderColor);
 
-		scaledFontSize = (int) getResources().getDimensionPixelSize(
+		scaledFontSize = getResources().getDimensionPixelSize(
 				R.dimen.audioChartFontSize);
 
 		mTextPaint = new Paint();

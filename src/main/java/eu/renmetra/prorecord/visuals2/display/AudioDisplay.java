@@ -176,7 +176,7 @@ public class AudioDisplay {
 				}
 				Complex[] complex = FFT.fft(real);
 				for (Complex col : complex) {
-					fttDisplayData.add((short) (short)Math.round(col.abs()));
+					fttDisplayData.add((short)Math.round(col.abs()));
 				}
 			}
 			

@@ -104,7 +104,7 @@ public class PerformaceAudioView extends View {
         
         // set point size and chart
         Logger.log(TAG, "Point size: "+pointWidth + "x" + pointHeight);
-        pointSize = new Point((int)pointWidth, (int)pointHeight);
+        pointSize = new Point(pointWidth, pointHeight);
         chart = new AudioChart(canvas, pointSize, borderPadding);
         chart.init();
         
