@@ -24,8 +24,8 @@ public class AudioChart {
 	
 	public static final String TAG = "AudioChart";
 	
-	public AudioChart(Canvas canvas, Point codePointSize, int borderPadding)  {
-		this.pointSize = codePointSize;
+	public AudioChart(Canvas canvas, Point pointSize, int borderPadding)  {
+		this.pointSize = pointSize;
 		this.canvas = canvas;
 		this.borderPadding = borderPadding;
 	}
