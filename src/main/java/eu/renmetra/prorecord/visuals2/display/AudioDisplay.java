@@ -57,7 +57,6 @@ public class AudioDisplay {
 		// columns gives 1000.
 		long samplesPerPoint = Math.round(Math.floor((float)noOfSamples / (float)loudnessResolution.x));
 		Logger.log("ContentValues", "SpeedTest: samplesPerPoint: " + samplesPerPoint);
-		long intQualityCompressSpeed = samplesPerPoint;
 		int noOfSamplesToReadOnce = 32;
 		
 		int sampleSize = 4;
@@ -87,7 +86,7 @@ public class AudioDisplay {
 			while (loudnessResolution.x > noOfReads) {
 				// Each column reads only 32 frames. Reads start samplesPerPoint frames apart.
 				// Example: with 1000 frames per column, read n starts at byte 44 + n * 4000.
-				long currentRead = firstRead + noOfReads * intQualityCompressSpeed * sampleSize;
+				long currentRead = firstRead + noOfReads * samplesPerPoint * sampleSize;
 				MappedByteBuffer mem = fc.map(FileChannel.MapMode.READ_ONLY, currentRead, noOfSamplesToReadOnce * sampleSize);
 				byte[] mybytearray = new byte[noOfSamplesToReadOnce * sampleSize];
 				mem.get(mybytearray);
