@@ -151,8 +151,7 @@ public class AudioDisplayLive {
 					}
 					float fftValueRatio = fttResolution.y/(float)maxValue;
 					for(int i=0;i<fttDisplayData.size();i++) {
-						int value = Math.round(fttDisplayData.get(i)*fftValueRatio);
-						fttDisplayData.set(i, (short)value);
+						fttDisplayData.set(i, (short)Math.round(fttDisplayData.get(i)*fftValueRatio));
 					}
 				}
 			}

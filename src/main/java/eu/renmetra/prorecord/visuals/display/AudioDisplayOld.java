@@ -138,8 +138,7 @@ public class AudioDisplayOld
                 if (Math.round(++i * ratio) > lastJ)
                 {
                     lastJ = Math.round(i * ratio);
-                    double sred = (double) suma / sumowanych;
-                    loudnessDisplayData.add((short) Math.round(sred));
+                    loudnessDisplayData.add((short) Math.round((double) suma / sumowanych));
                     sumowanych = 0;
                     suma = 0;
                 }
@@ -170,8 +169,7 @@ public class AudioDisplayOld
             float ratioLoudness = (float) loudnessResolution.y / MIN_DECIBELS_VALUE;
             for(i = 0; i < loudnessDisplayData.size(); i++)
             {
-                int value = Math.round((loudnessDisplayData.get(i) + MIN_DECIBELS_VALUE) * ratioLoudness);
-                loudnessDisplayData.set(i, (short)value);
+                loudnessDisplayData.set(i, (short) Math.round((loudnessDisplayData.get(i) + MIN_DECIBELS_VALUE) * ratioLoudness));
             }
 
             // fttNormalized for display
