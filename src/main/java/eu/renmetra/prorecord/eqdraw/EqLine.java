@@ -1,6 +1,7 @@
 package eu.renmetra.prorecord.eqdraw;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class EqLine {
         // Sixteen points stack upward from y, EqPoint.HEIGHT (10) apart, so 16 × 10 = 160 units,
         // more than HEIGHT (100).
         for(int i=0;i<16;i++) {
-            EqPoint np = new EqPoint(0xFF00FFFF, x, (y - i * EqPoint.HEIGHT), pixelToDpRatio);
+            EqPoint np = new EqPoint(Color.CYAN, x, (y - i * EqPoint.HEIGHT), pixelToDpRatio);
             if(i>=randNum) {
                 np.switchOff();
             }

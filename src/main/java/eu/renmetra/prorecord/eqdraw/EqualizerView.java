@@ -2,6 +2,7 @@ package eu.renmetra.prorecord.eqdraw;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -42,7 +43,7 @@ public class EqualizerView extends View {
         // uses 32 lines and a ratio of 1.
         if (eqBox == null) {
             Tr.dpToPixels(this.getContext(), 1);
-            eqBox = new EqBox(0xFF000000, 0, 0 ,viewWidth, viewHeight, 1f, 32);
+            eqBox = new EqBox(Color.BLACK, 0, 0 ,viewWidth, viewHeight, 1f, 32);
         } else {
             eqBox.draw(canvas);
         }
