@@ -33,7 +33,7 @@ public class PostEffectsProcessor {
     }
 
     public String generateTempFile(String currentDir, int fileNameMode) {
-        FileManager fmOut = FileManager.getInstance(context, currentDir, 101);
+        FileManager fmOut = FileManager.getInstance(context, currentDir, FileManager.MODE_DIR);
 
         // Stwórz plik tymczasowy
         String tmpOutput = null;
@@ -52,14 +52,14 @@ public class PostEffectsProcessor {
      */
     public void processFile(String sourceFile, String outputFile, Effect effect) {
         long inCounter = 0, outCounter = 0;
-        FileManager fmIn = FileManager.getInstance(context, sourceFile, 100);
-        FileManager fmOut = FileManager.getInstance(context, outputFile, 100);
+        FileManager fmIn = FileManager.getInstance(context, sourceFile, FileManager.MODE_FILE);
+        FileManager fmOut = FileManager.getInstance(context, outputFile, FileManager.MODE_FILE);
 
         ByteBuffer fileBuffer = ByteBuffer.allocateDirect(minBufferSize * 8);
 
         try {
             // Przepisz nagłówek pliku (44 bajty nagłówka WAV)
-            ByteBuffer fileHeaderBuffer = ByteBuffer.allocateDirect(44);
+            ByteBuffer fileHeaderBuffer = ByteBuffer.allocateDirect(WaveFormat.HEADER_SIZE);
             fmIn.openFileForRead(fileHeaderBuffer);
             fmOut.openFileForWrite(fileHeaderBuffer);
             fmIn.channelRead(fileHeaderBuffer);
@@ -69,9 +69,9 @@ public class PostEffectsProcessor {
             fmOut.closeFile();
 
             fmIn.openFileForRead(fileBuffer);
-            fmIn.position(44L);
+            fmIn.position(WaveFormat.HEADER_SIZE);
             fmOut.openFileForWrite(fileBuffer);
-            fmOut.position(44L);
+            fmOut.position(WaveFormat.HEADER_SIZE);
             int readBytes = 0;
             int dataWritten = 0;
 
@@ -100,12 +100,12 @@ public class PostEffectsProcessor {
             fmOut.closeFile();
 
             fileHeaderBuffer.flip();
-            byte[] fHeader = new byte[44];
+            byte[] fHeader = new byte[WaveFormat.HEADER_SIZE];
             for (int i=0; i<fHeader.length; i++)
                 fHeader[i] = fileHeaderBuffer.get();
             WaveFormat wav = new WaveFormat();
             wav.updateAudioLength(fHeader, audioLength);
-            fmOut.openAndWriteAtPos(0L, fHeader, 0, 44);
+            fmOut.openAndWriteAtPos(0L, fHeader, 0, WaveFormat.HEADER_SIZE);
         } catch (FileManagerStateException e) {
             e.printStackTrace();
         } catch (IOException ex) {
@@ -120,13 +120,13 @@ public class PostEffectsProcessor {
      * @return połączone wyniki analizy wszystkich bloków pliku
      */
     public List<Short> analizeFile(String sourceFile, Effect effect) {
-        FileManager fmIn = FileManager.getInstance(context, sourceFile, 100);
+        FileManager fmIn = FileManager.getInstance(context, sourceFile, FileManager.MODE_FILE);
 
         ByteBuffer fileBuffer = ByteBuffer.allocateDirect(minBufferSize * 8);
         List<Short> allResults = new ArrayList<Short>();
         try {
             fmIn.openFileForRead(fileBuffer);
-            fmIn.position(44L);
+            fmIn.position(WaveFormat.HEADER_SIZE);
             int readBytes = 0;
             // Analizuj zawartość wszystkich bloków
             while(readBytes > -1) {

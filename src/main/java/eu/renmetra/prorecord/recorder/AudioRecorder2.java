@@ -194,16 +194,16 @@ public class AudioRecorder2 implements Runnable {
 		dataWritten = 0;
 		int[] valsFft;
 
-		fm = FileManager.getInstance(context, fileDir, 101);
+		fm = FileManager.getInstance(context, fileDir, FileManager.MODE_DIR);
 		String newFile = null;
 		try {
 			newFile = fm.createFile(FileManager.getNewName(filePrefix,
-					fileExtension, 11));
+					fileExtension, FileManager.FILENAME_MODE_DATE));
 		} catch (FileManagerStateException e1) {
 			e1.printStackTrace();
 		}
 
-		fm = FileManager.getInstance(context, newFile, 100);
+		fm = FileManager.getInstance(context, newFile, FileManager.MODE_FILE);
 
 		long longSampleRate = sampleRateSetting;
 		// The 16 matches ENCODING_PCM_16BIT. For example, 44100 Hz stereo gives 44100 * 16 * 2 / 8
@@ -234,12 +234,12 @@ public class AudioRecorder2 implements Runnable {
 			((EfCutSilence) cutSilenceEffect).setParams(-58);
 			// Empty bytes for later header write
 
-			byte[] emptyHeader = new byte[44];
+			byte[] emptyHeader = new byte[WaveFormat.HEADER_SIZE];
 			// Written first so audio data begins at byte 44. These bytes are overwritten after the
 			// loop, once the data size is known.
 			directBuffer.put(emptyHeader);
 
-			if (fm.getState() == 1)
+			if (fm.getState() == FileManager.STATE_OPEN_WRITE)
 				fm.write();
 			else
 				Log.d("AudioRecord", "Blad zapisu EmptyBuffer");
@@ -301,7 +301,7 @@ public class AudioRecorder2 implements Runnable {
 							dataWritten += buffer.length;
 
 							try {
-								if (fm.getState() == 1) {
+								if (fm.getState() == FileManager.STATE_OPEN_WRITE) {
 									fm.write();
 									Log.d("AudioRecord",
 											"Zapisano audio buffer ;)");
@@ -341,7 +341,7 @@ public class AudioRecorder2 implements Runnable {
 		byte[] readyHeader = wav.generateHeader(longSampleRate,
 				channelsSettingAsNumber, byteRate, dataWritten);
 
-		fm.openAndWriteAtPos(0, readyHeader, 0, 44);
+		fm.openAndWriteAtPos(0, readyHeader, 0, WaveFormat.HEADER_SIZE);
 		Log.d("AudioRecord", "Header written.");
 	}
 

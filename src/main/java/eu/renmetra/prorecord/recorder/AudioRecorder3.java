@@ -333,7 +333,7 @@ public class AudioRecorder3 implements Runnable {
 		// One pass per output file. The loop repeats only when the size limit set needNewFile.
 		do {
 
-			fm = FileManager.getInstance(context, fileDir, 101);
+			fm = FileManager.getInstance(context, fileDir, FileManager.MODE_DIR);
 
 			String newFile = null;
 
@@ -346,7 +346,7 @@ public class AudioRecorder3 implements Runnable {
 				Log.d(TAG, "Tworzymy nowy plik...");
 				
 				newFileName = FileManager
-						.getNewName(filePrefix, fileExtension, 11);
+						.getNewName(filePrefix, fileExtension, FileManager.FILENAME_MODE_DATE);
 				newFile = fm.createFile(newFileName);
 
 			} catch (FileManagerStateException e1) {
@@ -357,7 +357,7 @@ public class AudioRecorder3 implements Runnable {
 			// Create new xml file
 			Logger.log(TAG, "Tworzymy nowy plik XML...");
 			
-			FileManager fmCoords = FileManager.getInstance(context, fileDir, 101);
+			FileManager fmCoords = FileManager.getInstance(context, fileDir, FileManager.MODE_DIR);
 			try {
 				
 				// The XML name is the audio file name with ".xml" appended.
@@ -365,7 +365,7 @@ public class AudioRecorder3 implements Runnable {
 							
 				fmCoords.closeFile();
 				
-				fmCoords = FileManager.getInstance(context, newXml, 100);
+				fmCoords = FileManager.getInstance(context, newXml, FileManager.MODE_FILE);
 			
 				XmlData xmlData=new XmlData();
 				xmlData.setCoordsX(gpsCoordsX);
@@ -381,7 +381,7 @@ public class AudioRecorder3 implements Runnable {
 
 			Log.d(TAG, "Otwieramy nowy plik...");
 			Log.d(TAG, "Nazwa pliku:" + newFile);
-			fm = FileManager.getInstance(context, newFile, 100);
+			fm = FileManager.getInstance(context, newFile, FileManager.MODE_FILE);
 
 			long longSampleRate = sampleRateSetting;
 			long byteRate = longSampleRate * 16 * (channelsSettingAsNumber) / 8;
@@ -427,11 +427,11 @@ public class AudioRecorder3 implements Runnable {
 
 				// Empty bytes for later header write
 
-				byte[] emptyHeader = new byte[44];
+				byte[] emptyHeader = new byte[WaveFormat.HEADER_SIZE];
 
 				directBuffer.put(emptyHeader);
 
-				if (fm.getState() == 1)
+				if (fm.getState() == FileManager.STATE_OPEN_WRITE)
 					fm.write();
 				else
 					Log.d("AudioRecord", "Blad zapisu EmptyBuffer");
@@ -533,7 +533,7 @@ public class AudioRecorder3 implements Runnable {
 
 								try {
 
-									if (fm.getState() == 1) {
+									if (fm.getState() == FileManager.STATE_OPEN_WRITE) {
 										fm.write();
 										Log.d(TAG, "Zapisano audio buffer ;)");
 									}
@@ -590,7 +590,7 @@ public class AudioRecorder3 implements Runnable {
 			byte[] readyHeader = wav.generateHeader(longSampleRate,
 					channelsSettingAsNumber, byteRate, dataWritten);
 
-			fm.openAndWriteAtPos(0, readyHeader, 0, 44);
+			fm.openAndWriteAtPos(0, readyHeader, 0, WaveFormat.HEADER_SIZE);
 			Log.d("AudioRecord", "Header written.");
 		} while (needNewFile == true);
 

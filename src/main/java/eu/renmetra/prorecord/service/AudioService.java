@@ -789,8 +789,7 @@ public class AudioService extends Service {
 	protected void startPreview() {
 		this.setPreviewStarted(true);
 		Handler delay = new Handler();
-		// 16 and 10 match FREQUENCY_CHART_RES_X and FREQUENCY_CHART_RES_Y used by the recorder.
-		audioPreviewer = AudioPreviewer.getInstance(this , appController, 16, 10);
+		audioPreviewer = AudioPreviewer.getInstance(this , appController, FREQUENCY_CHART_RES_X, FREQUENCY_CHART_RES_Y);
 
 		audioPreviewer
 				.setOnVisualDataChangedListener(new AudioPreviewer.OnPreviewerVisualDataChangedListener() {

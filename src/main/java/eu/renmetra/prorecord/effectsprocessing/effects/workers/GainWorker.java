@@ -2,6 +2,7 @@ package eu.renmetra.prorecord.effectsprocessing.effects.workers;
 
 import android.content.Context;
 
+import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.effectsprocessing.PostEffectsProcessor;
 import eu.renmetra.prorecord.effectsprocessing.effects.EfGain;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
@@ -30,7 +31,7 @@ public class GainWorker extends ProcessingWorker implements Runnable {
         // Lowers this thread's priority so effect processing yields to foreground work.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         PostEffectsProcessor pp = new PostEffectsProcessor(context);
-        String tempOutFile = pp.generateTempFile(fileDir, 11);
+        String tempOutFile = pp.generateTempFile(fileDir, FileManager.FILENAME_MODE_DATE);
         // Throws NumberFormatException if sGainLevel is null, not an integer, or outside
         // -32768..32767.
         Effect effect = new EfGain(Short.parseShort(sGainLevel));

@@ -3,6 +3,7 @@ package eu.renmetra.prorecord.effectsprocessing.effects.workers;
 import android.content.Context;
 import android.graphics.Point;
 
+import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.effectsprocessing.PostEffectsProcessor;
 import eu.renmetra.prorecord.effectsprocessing.effects.EfLowPassFilter;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
@@ -23,7 +24,7 @@ public class LowPassFilterWorker extends ProcessingWorker implements Runnable {
         // Background priority keeps file processing from competing with foreground threads.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         PostEffectsProcessor pp = new PostEffectsProcessor(context);
-        String tempOutFile = pp.generateTempFile(fileDir, 11);
+        String tempOutFile = pp.generateTempFile(fileDir, FileManager.FILENAME_MODE_DATE);
         // The filter settings are fixed here, so this worker takes no level from the caller.
         Effect effect = new EfLowPassFilter(0.15f, false);
         pp.processFile(sFileURI, tempOutFile, effect);

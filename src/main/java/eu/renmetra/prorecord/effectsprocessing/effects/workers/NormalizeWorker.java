@@ -3,6 +3,7 @@ package eu.renmetra.prorecord.effectsprocessing.effects.workers;
 import android.content.Context;
 import android.graphics.Point;
 
+import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.effectsprocessing.PostEffectsProcessor;
 import eu.renmetra.prorecord.effectsprocessing.effects.EfNormalize;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
@@ -32,7 +33,7 @@ public class NormalizeWorker extends ProcessingWorker implements Runnable {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         PostEffectsProcessor pp = new PostEffectsProcessor(context);
-        String tempOutFile = pp.generateTempFile(fileDir, 11);
+        String tempOutFile = pp.generateTempFile(fileDir, FileManager.FILENAME_MODE_DATE);
         // The first pass only collects peak values, so the peak argument is 0. The real peak goes
         // into the second effect below.
         Effect effect_analize = new EfNormalize(Short.parseShort(sNormalizeLevel), (short) 0);

@@ -2,6 +2,7 @@ package eu.renmetra.prorecord.effectsprocessing.effects.workers;
 
 import android.content.Context;
 
+import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.effectsprocessing.PostEffectsProcessor;
 import eu.renmetra.prorecord.effectsprocessing.effects.EfCutSilence;
 import eu.renmetra.prorecord.effectsprocessing.effects.Effect;
@@ -29,7 +30,7 @@ public class SilenceWorker extends ProcessingWorker implements Runnable {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         PostEffectsProcessor pp = new PostEffectsProcessor(context);
-        String tempOutFile = pp.generateTempFile(fileDir, 11);
+        String tempOutFile = pp.generateTempFile(fileDir, FileManager.FILENAME_MODE_DATE);
         // setParams exists only on EfCutSilence, so the next line casts. Integer.parseInt throws
         // NumberFormatException for a null or non-numeric sSilenceLevel.
         Effect effect = new EfCutSilence();
