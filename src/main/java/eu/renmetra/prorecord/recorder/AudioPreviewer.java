@@ -200,7 +200,6 @@ public class AudioPreviewer implements Runnable {
 		byte[] buffer = new byte[bufferMinSize];
 
 		Effect cutSilenceEffect=new EfCutSilence();
-		cutSilenceEffect = (EfCutSilence)cutSilenceEffect;
 		((EfCutSilence) cutSilenceEffect).setParams(-58);
 		
 		AudioDisplayLive audioLive = null;

@@ -122,7 +122,7 @@ public class EfLowPassFilter implements Effect {
         // 1000 samples become 1024.
         double[] dataToProcess = new double[finalSize];
         for (int i = 0; i < data.length; i++){
-            dataToProcess[i] = (double)data[i];
+            dataToProcess[i] = data[i];
         }
         
         // b) Process Fourier Transform
