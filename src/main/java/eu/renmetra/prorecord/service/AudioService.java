@@ -86,7 +86,7 @@ public class AudioService extends Service {
 	public static final int FREQUENCY_CHART_RES_X = 16;
 	public static final int FREQUENCY_CHART_RES_Y = 10;
 
-	protected int updaterOneSecond = 100;
+	protected int positionUpdateMillis = 100;
 	protected boolean isUpdaterStarted = false;
 
 	boolean isUpdateSliderActive;
@@ -147,7 +147,7 @@ public class AudioService extends Service {
 		}
 	}
 
-	protected Runnable updaterEachSecond;
+	protected Runnable positionUpdater;
 
 	@Override
 	public void onCreate() {
@@ -554,13 +554,13 @@ public class AudioService extends Service {
 			}
 			// Runs even when internalPlayer is null. Of the two durations, only getFileDuration()
 			// is sent back.
-			long duration = internalPlayer.getMetaDuration();
-			long duration2 = internalPlayer.getFileDuration();
-			Logger.log(TAG, "File duration: " + duration);
-			Logger.log(TAG, "File duration2: " + duration2);
+			long metaDuration = internalPlayer.getMetaDuration();
+			long fileDuration = internalPlayer.getFileDuration();
+			Logger.log(TAG, "File duration: " + metaDuration);
+			Logger.log(TAG, "File duration2: " + fileDuration);
 			serviceBroadcast.sendMessage("eu.renmetra.prorecord.CONFIRMATION",
 					"eu.renmetra.prorecord.CONFIRMED_PLAYER_INITIALIZED",
-					Long.toString(duration2));
+					Long.toString(fileDuration));
 		} else if (message.getMessage().equals("eu.renmetra.prorecord.PLAYER_PLAY")) {
 			if (internalPlayer != null && internalPlayer.isInitialized()) {
 				internalPlayer.setOnPlayerStateListener(new RecordingsPlayer.OnPlayerStateListener() {
@@ -582,9 +582,9 @@ public class AudioService extends Service {
 						Long.toString(internalPlayer.getDuration()));
 				if (!playingUpdateThreadIsSetup) {
 				}
-				// Reposts itself every updaterOneSecond (100 ms) while isUpdateSliderActive stays
+				// Reposts itself every positionUpdateMillis (100 ms) while isUpdateSliderActive stays
 				// true; onPlayingComplete clears it.
-				updaterEachSecond = new Runnable() {
+				positionUpdater = new Runnable() {
 
 					@Override
 					public void run() {
@@ -596,11 +596,11 @@ public class AudioService extends Service {
 									Long.toString(internalPlayer.getDuration()));
 						}
 						if (isUpdateSliderActive) {
-							postUpdatePosition(updaterEachSecond, updaterOneSecond);
+							postUpdatePosition(positionUpdater, positionUpdateMillis);
 						}
 					}
 				};
-				startPositionUpdateThread(updaterEachSecond, updaterOneSecond);
+				startPositionUpdateThread(positionUpdater, positionUpdateMillis);
 				this.setServiceState(SERVICE_STATE_PLAYING);
 			} else {
 				Log.e(TAG, "Przed uzyciem player wymaga inicjalizacji");
@@ -610,7 +610,7 @@ public class AudioService extends Service {
 		} else if (message.getMessage()
 				.equals("eu.renmetra.prorecord.PLAYER_RESUME_FROM_PAUSE")) {
 			internalPlayer.resumeFromPause();
-			startPositionUpdateThread(updaterEachSecond, updaterOneSecond);
+			startPositionUpdateThread(positionUpdater, positionUpdateMillis);
 			serviceBroadcast.sendMessage("eu.renmetra.prorecord.CONFIRMATION",
 					"eu.renmetra.prorecord.CONFIRMED_PLAYER_PLAYING",
 					Long.toString(internalPlayer.getDuration()));
@@ -732,8 +732,8 @@ public class AudioService extends Service {
 	 * next start builds fresh ones, and isUpdaterStarted keeps a second call from starting the
 	 * same thread again.
 	 */
-	protected synchronized void startPositionUpdateThread(Runnable eachSecond,
-			long oneSecondInMilis) {
+	protected synchronized void startPositionUpdateThread(Runnable updater,
+			long intervalMillis) {
 		if (!isUpdaterStarted) {
 
 			if (intervalThread == null) {
@@ -744,7 +744,7 @@ public class AudioService extends Service {
 				intervalHandler = new Handler(intervalThread.getLooper());
 			}
 			isUpdaterStarted = true;
-			postUpdatePosition(eachSecond, oneSecondInMilis);
+			postUpdatePosition(updater, intervalMillis);
 		}
 
 	}
