@@ -104,15 +104,15 @@ public class EfNormalize implements Effect {
 		Log.d(TAG, "Loudest level: " + maxAnalizedLevel + "  Ratio: " + ratio);
 		
 		short[] piece = new short[valuesIn.length / 2];
-		for (int i1 = 0; i1 < 2; i1++) {
+		for (int half = 0; half < 2; half++) {
 			for (int j = 0; j < piece.length; j++) {
-				piece[j] = valuesIn[i1 * piece.length + j];
+				piece[j] = valuesIn[half * piece.length + j];
 			}
 			
 			processPart(piece);
 			
 			for (int j = 0; j < piece.length; j++) {
-				valuesIn[i1 * piece.length + j] = piece[j];
+				valuesIn[half * piece.length + j] = piece[j];
 			}
 			
 		}
