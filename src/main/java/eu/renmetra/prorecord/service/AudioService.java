@@ -654,8 +654,7 @@ public class AudioService extends Service {
 
 			// Effect workers run on their own thread, so their completion broadcasts are sent from
 			// that thread.
-			Thread thread = new Thread(worker);
-			thread.start();
+			new Thread(worker).start();
 
 		} else if (message.getMessage().equals("eu.renmetra.prorecord.EFFECT_LOWPASS")) {
 
@@ -668,8 +667,7 @@ public class AudioService extends Service {
 			// message.
 			LowPassFilterWorker worker = new LowPassFilterWorker(getApplicationContext(), fileDir, sFileURI, displayResolution);
 
-			Thread thread = new Thread(worker);
-			thread.start();
+			new Thread(worker).start();
 
 		} else if (message.getMessage().equals("eu.renmetra.prorecord.EFFECT_NORMALIZE")) {
 
@@ -693,8 +691,7 @@ public class AudioService extends Service {
 				}
 			});
 
-			Thread thread = new Thread(worker);
-			thread.start();
+			new Thread(worker).start();
 
 		} else if (message.getMessage().equals("eu.renmetra.prorecord.EFFECT_GAIN")) {
 
@@ -718,8 +715,7 @@ public class AudioService extends Service {
 				}
 			});
 
-			Thread thread = new Thread(worker);
-			thread.start();
+			new Thread(worker).start();
 
 		}
 

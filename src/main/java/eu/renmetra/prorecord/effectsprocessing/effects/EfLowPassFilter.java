@@ -81,15 +81,12 @@ public class EfLowPassFilter implements Effect {
 	
 	@Override
 	public short[] applyEffect(short[] data, int startPos, int endPos) {
-		short[] output = filter(data);
-
-		return output;
+		return filter(data);
 	}
 
 	@Override
 	public byte[] applyEffect(byte[] data, int startPos, int endPos) {
-		short[] toRet = EffectsHelper.convertByteToShort(data);
-		short[] output = filter(toRet);
+		short[] output = filter(EffectsHelper.convertByteToShort(data));
 
 		Logger.log("LowPassStats", "DataIn: " + dataIn + " / Out: " + dataOut);  
 		
