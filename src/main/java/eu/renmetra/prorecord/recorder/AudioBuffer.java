@@ -37,11 +37,10 @@ public class AudioBuffer {
         }
  
         /**
-         * countBytes counts shorts, not bytes. Writing past the end throws
-         * ArrayIndexOutOfBoundsException.
+         * Writing past the end throws ArrayIndexOutOfBoundsException.
          */
-        public void put(short[] shortArray, int countBytes) {
-        	for(int i=0;i<countBytes;i++) {
+        public void put(short[] shortArray, int countShorts) {
+        	for(int i=0;i<countShorts;i++) {
         		put(shortArray[i]);
         	}
         }
