@@ -152,12 +152,12 @@ public class TimeRecordFragment extends ListFragment implements TimeRecordListAd
         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // taskId is used here as the index into the task list.
-        TimeRecordingsItem orwi = trm.getTasks().get(taskId);
+        TimeRecordingsItem task = trm.getTasks().get(taskId);
         // There is one alarm notification id per weekday, 0 to 6. Ids of 0 or below mean none is
         // set, and those are skipped.
         for (int i=0; i<7; i++) {
-            if (orwi.getAlarmNotificationIdForDay(i) > 0)
-                mNotificationManager.cancel(orwi.getAlarmNotificationIdForDay(i));
+            if (task.getAlarmNotificationIdForDay(i) > 0)
+                mNotificationManager.cancel(task.getAlarmNotificationIdForDay(i));
         }
 
         trm.remove(taskId);
