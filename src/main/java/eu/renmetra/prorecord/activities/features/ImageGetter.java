@@ -61,26 +61,26 @@ public class ImageGetter implements Html.ImageGetter {
     public Drawable getDrawable(String source) {
         // An unknown name falls back to the first entry, because locateRes returns 0 when nothing
         // matches.
-        int resId = locateRes(source);
+        int imageIndex = locateRes(source);
         Drawable d = null;
         // The dp sizes are converted to pixels here, but entries with -1 overwrite them below once
         // the intrinsic size is known.
-        int sx = Math.round(DeviceDimensionsHelper.convertDpToPixel(imageMap[resId].sizeX, context));
-        int sy = Math.round(DeviceDimensionsHelper.convertDpToPixel(imageMap[resId].sizeY, context));
+        int sx = Math.round(DeviceDimensionsHelper.convertDpToPixel(imageMap[imageIndex].sizeX, context));
+        int sy = Math.round(DeviceDimensionsHelper.convertDpToPixel(imageMap[imageIndex].sizeY, context));
         Logger.log("LoadedImageSize", "Width: " + sx + " / Height: " + sy);
-        String fileName = context.getResources().getText(imageMap[resId].resourceId)
+        String fileName = context.getResources().getText(imageMap[imageIndex].resourceId)
             .toString();
         try {
             InputStream image = context.getAssets().open(fileName);
             d = Drawable.createFromStream(image, null);
             image.close();
-            if(imageMap[resId].sizeX == -1) {
+            if(imageMap[imageIndex].sizeX == -1) {
                 sx = maxX;
                 // Scales to the full width and keeps the aspect ratio, e.g. maxX 600 and a 300x200
                 // image give sy = 600 * 200 / 300 = 400. Integer division truncates any remainder.
                 sy = maxX * d.getIntrinsicHeight() / d.getIntrinsicWidth();
                 Logger.log("InsWidth", " " + sx );
-            } else if(imageMap[resId].sizeY == -1) {
+            } else if(imageMap[imageIndex].sizeY == -1) {
                 sy = maxY;
                 sx = maxY * d.getIntrinsicWidth() / d.getIntrinsicHeight();
                 Logger.log("InsHeight", " " + sy);
