@@ -40,8 +40,7 @@ public class FeaturesListFragment extends ListFragment implements OnFeatureChang
 
 
     public static FeaturesListFragment newInstance() {
-        FeaturesListFragment instance = new FeaturesListFragment();
-        return instance;
+        return new FeaturesListFragment();
     }
 
     @Override

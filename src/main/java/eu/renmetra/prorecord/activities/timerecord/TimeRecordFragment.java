@@ -52,8 +52,7 @@ public class TimeRecordFragment extends ListFragment implements TimeRecordListAd
      * Factory method for this fragment class.
      */
     public static  TimeRecordFragment newInstance() {
-        TimeRecordFragment fragment = new TimeRecordFragment();
-        return fragment;
+        return new TimeRecordFragment();
     }
 
     /**
