@@ -119,11 +119,9 @@ public class TimeRecordListAdapter extends ArrayAdapter<TimeRecordingsItem> {
     private void setProperStyle(TimeRecordingsItem item, int dayNum, TextView t) {
         // Falls back to blue when DayLabelOn has no textColor, and to black for DayLabelOff.
         if (item.getDay(dayNum) == true) {
-            int textColor = styleOn.getColor(0, Color.BLUE);
-            t.setTextColor(textColor);
+            t.setTextColor(styleOn.getColor(0, Color.BLUE));
         } else {
-            int textColor = styleOff.getColor(0, Color.BLACK);
-            t.setTextColor(textColor);
+            t.setTextColor(styleOff.getColor(0, Color.BLACK));
         }
     }
 

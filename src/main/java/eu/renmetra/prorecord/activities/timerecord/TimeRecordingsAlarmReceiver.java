@@ -46,7 +46,6 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
                 this.notificationId = bundle.getInt("SCHEDULED_NOTIFICATION");
             }
 
-            final Context mContext = context;
             ServiceBroadcast serviceBroadcast = new ServiceBroadcast(context);
 
             // Start alarms begin recording for taskId. Stop alarms, with START false and a task
@@ -64,7 +63,7 @@ public class TimeRecordingsAlarmReceiver extends BroadcastReceiver {
                 // Re-scheduled now: the process may end as soon as onReceive returns. Today's
                 // start and stop times have passed, so the task moves to next week.
                 Logger.log(TAG, "Re-scheduling...");
-                TimeRecordingsManager trm = new TimeRecordingsManager(mContext);
+                TimeRecordingsManager trm = new TimeRecordingsManager(context);
                 trm.rescheduleTaskFromId(taskId);
                 trm.closeManager();
 

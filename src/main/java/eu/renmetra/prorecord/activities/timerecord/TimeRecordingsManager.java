@@ -380,8 +380,7 @@ public class TimeRecordingsManager
 			// MODE_APPEND keeps earlier log lines.
 			FileOutputStream fos = context.openFileOutput( "timeRecordings.log", Context.MODE_APPEND);
 			content = "[" + currTimeString + "] " + text + "\n";
-			byte[] contentInBytes = content.getBytes();
-			fos.write(contentInBytes);
+			fos.write(content.getBytes());
 			fos.flush();
 			fos.close();
 		}
