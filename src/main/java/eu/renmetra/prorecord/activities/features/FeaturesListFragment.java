@@ -197,7 +197,7 @@ public class FeaturesListFragment extends ListFragment implements OnFeatureChang
         // Before onCreateView the list is null and nothing happens. The child controls are changed
         // recursively, then the list itself.
         if (list != null) {
-            disableEnableControls(!toLock, (ViewGroup) list);
+            disableEnableControls(!toLock, list);
             list.setEnabled(toLock ? false : true);
         }
     }
