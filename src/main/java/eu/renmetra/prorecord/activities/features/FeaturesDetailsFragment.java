@@ -96,13 +96,13 @@ public class FeaturesDetailsFragment extends Fragment {
         // Types without their own layout, such as 2 or 0, keep this empty default.
         int layoutToInflate = R.layout.howtouse_empty_default;
         switch (featureType) {
-            case 1:
+            case FeaturesOption.TYPE_GEO_TAGS:
                 layoutToInflate = R.layout.howtouse_geotags;
                 break;
-            case 3:
+            case FeaturesOption.TYPE_TIME_RECORDINGS:
                 layoutToInflate = R.layout.howtouse_time_recordings;
                 break;
-            case 4:
+            case FeaturesOption.TYPE_EFFECTS:
                 layoutToInflate = R.layout.howtouse_effects;
                 break;
             default:
@@ -193,17 +193,17 @@ public class FeaturesDetailsFragment extends Fragment {
         // keep their layout values.
         int howToUseFile = R.string.howtouse_effects_file;
         switch (featureType) {
-            case 4:
+            case FeaturesOption.TYPE_EFFECTS:
                 textName.setText(getResources().getText(R.string.features_effects_title));
                 textDesc.setText(getResources().getText(R.string.features_effects_description));
                 howToUseFile = R.string.howtouse_effects_file;
                 break;
-            case 3:
+            case FeaturesOption.TYPE_TIME_RECORDINGS:
                 textName.setText(getResources().getText(R.string.features_time_recordings_title));
                 textDesc.setText(getResources().getText(R.string.features_time_recordings_description));
                 howToUseFile = R.string.howtouse_time_recordings_file;
                 break;
-            case 1:
+            case FeaturesOption.TYPE_GEO_TAGS:
                 textName.setText(getResources().getText(R.string.features_geotags_title));
                 textDesc.setText(getResources().getText(R.string.features_geotags_description));
                 howToUseFile = R.string.howtouse_geotags_file;
@@ -351,16 +351,16 @@ public class FeaturesDetailsFragment extends Fragment {
         mTracker = application.getDefaultTracker();
         String featureString = "";
         switch (featureType) {
-            case 1:
+            case FeaturesOption.TYPE_GEO_TAGS:
                 featureString = "GEOTAGS";
                 break;
-            case 2:
+            case FeaturesOption.TYPE_NOTES:
                 featureString = "NOTES";
                 break;
-            case 3:
+            case FeaturesOption.TYPE_TIME_RECORDINGS:
                 featureString = "SCHEDULE_REC";
                 break;
-            case 4:
+            case FeaturesOption.TYPE_EFFECTS:
                 featureString = "EFFECTS";
                 break;
             default:

@@ -64,25 +64,25 @@ public class FeaturesListFragment extends ListFragment implements OnFeatureChang
 
 
         // This order must match refreshFeaturesList, since positions index into mItems.
-        FeaturesOption foEffects = appController.getFeaturesManager().get(4);
+        FeaturesOption foEffects = appController.getFeaturesManager().get(FeaturesOption.TYPE_EFFECTS);
         mItems.add(new FeaturesListItem(
                 getResources().getText(R.string.features_effects_title).toString(),
                 getResources().getText(R.string.features_effects_short_description).toString(),
-                4,
+                FeaturesOption.TYPE_EFFECTS,
                 foEffects.getStatus()));
 
-        FeaturesOption foTimeRecordings = appController.getFeaturesManager().get(3);
+        FeaturesOption foTimeRecordings = appController.getFeaturesManager().get(FeaturesOption.TYPE_TIME_RECORDINGS);
         mItems.add(new FeaturesListItem(
                 getResources().getText(R.string.features_time_recordings_title).toString(),
                 getResources().getText(R.string.features_time_recordings_short_description).toString(),
-                3,
+                FeaturesOption.TYPE_TIME_RECORDINGS,
                 foTimeRecordings.getStatus()));
 
-        FeaturesOption foGeoTags = appController.getFeaturesManager().get(1);
+        FeaturesOption foGeoTags = appController.getFeaturesManager().get(FeaturesOption.TYPE_GEO_TAGS);
         mItems.add(new FeaturesListItem(
                 getResources().getText(R.string.features_geotags_title).toString(),
                 getResources().getText(R.string.features_geotags_short_description).toString(),
-                1,
+                FeaturesOption.TYPE_GEO_TAGS,
                 foGeoTags.getStatus()));
 
         // The adapter keeps a reference to mItems, so changing the list in place and notifying is
@@ -156,25 +156,25 @@ public class FeaturesListFragment extends ListFragment implements OnFeatureChang
 
         appController = (AppController)getContext().getApplicationContext();
         mItems.clear();
-        FeaturesOption foEffects = appController.getFeaturesManager().get(4);
+        FeaturesOption foEffects = appController.getFeaturesManager().get(FeaturesOption.TYPE_EFFECTS);
         mItems.add(new FeaturesListItem(
             getResources().getText(R.string.features_effects_title).toString(),
             getResources().getText(R.string.features_effects_short_description).toString(),
-            4,
+            FeaturesOption.TYPE_EFFECTS,
             foEffects.getStatus()));
 
-        FeaturesOption foTimeRecordings = appController.getFeaturesManager().get(3);
+        FeaturesOption foTimeRecordings = appController.getFeaturesManager().get(FeaturesOption.TYPE_TIME_RECORDINGS);
         mItems.add(new FeaturesListItem(
             getResources().getText(R.string.features_time_recordings_title).toString(),
             getResources().getText(R.string.features_time_recordings_short_description).toString(),
-            3,
+            FeaturesOption.TYPE_TIME_RECORDINGS,
             foTimeRecordings.getStatus()));
 
-        FeaturesOption foGeoTags = appController.getFeaturesManager().get(1);
+        FeaturesOption foGeoTags = appController.getFeaturesManager().get(FeaturesOption.TYPE_GEO_TAGS);
         mItems.add(new FeaturesListItem(
             getResources().getText(R.string.features_geotags_title).toString(),
             getResources().getText(R.string.features_geotags_short_description).toString(),
-            1,
+            FeaturesOption.TYPE_GEO_TAGS,
             foGeoTags.getStatus()));
 
         if (adapter != null) {
