@@ -107,7 +107,7 @@ public class DebugActivity extends AppCompatActivity {
                 inAppBilling.getAvailableItemsAsync(appBillingAnswerListener);
 
                 FileManager fm = FileManager.getInstance(getApplicationContext(),
-                        appController.getStorageDir(), 101);
+                        appController.getStorageDir(), FileManager.MODE_DIR);
                 fm.getFreeSpace();
 
             }
