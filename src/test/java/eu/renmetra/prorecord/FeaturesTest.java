@@ -69,7 +69,7 @@ public class FeaturesTest {
         return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** J17: Back at the root asks; No stays, Yes closes the app. */
+    /** Back at the root asks; No stays, Yes closes the app. */
     @Test
     public void backAtTheRootAsksBeforeClosing() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
@@ -91,7 +91,7 @@ public class FeaturesTest {
     }
 
     /**
-     * J17: the start counter survives each start (the service's start must not reload the
+     * The start counter survives each start (the service's start must not reload the
      * preferences over it), so the rate prompt comes once it reaches 5 (the sixth launch); Rate
      * stores RATE_ALREADY_RATED and opens the store page.
      */
@@ -118,7 +118,7 @@ public class FeaturesTest {
     }
 
     /**
-     * J14 and J15's buy: the Features tab toggles an unpaid feature into its demo, saves it and
+     * The Features tab toggles an unpaid feature into its demo, saves it and
      * sends it to the server; its details show the how-to page at the view's width. Once the demo
      * has run out (the clock moves on 6 h, then a new start), turning it on opens BuyDialog, which
      * shows the refusing server's error and closes; nothing becomes paid. Without an account the
@@ -196,7 +196,7 @@ public class FeaturesTest {
     }
 
     /**
-     * J15 at start: the feature sync fails while the server is down and is retried every 10 s;
+     * At start the feature sync fails while the server is down and is retried every 10 s;
      * the refusal it then gets is not retried. 3 s after start the consume step asks billing for
      * the purchases (none) and consumes nothing.
      */
@@ -223,7 +223,7 @@ public class FeaturesTest {
     }
 
     /**
-     * J19: the debug screen started by intent: the MP3 button sets up and closes the encoder, its
+     * The debug screen started by intent: the MP3 button sets up and closes the encoder, its
      * log view shows what a scheduled recording's alarms wrote until Clear deletes it, and its
      * billing buttons run and log the stand-in's answers (price list unavailable, no purchases,
      * the buy refused by the server).

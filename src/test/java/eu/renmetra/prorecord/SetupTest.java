@@ -60,7 +60,7 @@ public class SetupTest {
     }
 
     /**
-     * J1: the only account is taken, backing out of the picker keeps the storage step, the folder is
+     * The only account is taken, backing out of the picker keeps the storage step, the folder is
      * picked, Finish opens the pager; the next start keeps it.
      */
     @Test
@@ -95,7 +95,7 @@ public class SetupTest {
         assertEquals(Host.treeUri().toString(), saved().getString("STORAGE_DIR", ""));
     }
 
-    /** J1's account step: several accounts → the picked one after Next; none → a toast and the app finishes. */
+    /** The setup's account step: several accounts → the picked one after Next; none → a toast and the app finishes. */
     @Test
     public void accountStepTakesThePickedAccountOrFinishesWithoutOne() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
@@ -124,7 +124,7 @@ public class SetupTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J16: menu Settings → the storage-folder preference → Storage → back in Main the list shows the new folder. */
+    /** Menu Settings → the storage-folder preference → Storage → back in Main the list shows the new folder. */
     @Test
     public void settingsStorageChangeReloadsTheListFromTheNewFolder() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
@@ -151,7 +151,7 @@ public class SetupTest {
         assertFalse(texts.toString(), texts.contains("Old"));
     }
 
-    /** J16: each preference opens its dialog and keeps the value picked there, also in the next process. */
+    /** Each preference opens its dialog and keeps the value picked there, also in the next process. */
     @Test
     public void preferencesKeepTheirValues() throws Exception {
         Host.start(volume.getRoot(), new short[0]);
