@@ -6,7 +6,7 @@ package eu.renmetra.prorecord.activities.components;
  */
 public interface UpdateMyLayout {
     /**
-     * Only the previous left and top are reported, not the old right and bottom.
+     * Reports the previous and the new size of the view, with its line count and line height.
      */
-    public void onResize(int left, int top, int right, int bottom, int oldLeft, int oldTop);
+    public void onResize(int oldWidth, int oldHeight, int width, int height, int lineCount, int lineHeight);
 }
