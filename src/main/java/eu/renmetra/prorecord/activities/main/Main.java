@@ -70,6 +70,7 @@ import eu.renmetra.prorecord.core.servercomms.ResponsePacketDecoder;
 import eu.renmetra.prorecord.core.servercomms.ResponsePacketException;
 import eu.renmetra.prorecord.core.servercomms.ServerController;
 import eu.renmetra.prorecord.eqdraw.EqualizerView;
+import eu.renmetra.prorecord.service.AudioService;
 import eu.renmetra.prorecord.service.broadcast.MessageBundle;
 import eu.renmetra.prorecord.service.broadcast.ServiceBroadcast;
 import eu.renmetra.prorecord.visuals.display.AudioDisplay;
@@ -207,7 +208,7 @@ public class Main extends AppCompatActivity implements
                         // A start from an alarm can come while another screen replaced the pager.
                         if (fr != null && fr.isAdded())
                         {
-                            fr.setMainUIState(2);
+                            fr.setMainUIState(AudioService.SERVICE_STATE_RECORDING);
                         }
                     }
 
@@ -215,7 +216,7 @@ public class Main extends AppCompatActivity implements
                         MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
                         if (fr != null)
                         {
-                            fr.setMainUIState(3);
+                            fr.setMainUIState(AudioService.SERVICE_STATE_RECORDING_PAUSED);
                         }
 
                     }
@@ -228,7 +229,7 @@ public class Main extends AppCompatActivity implements
                             // added (replace() removes it rather than detaching it).
                             if(fr.isAdded())
                             {
-                                fr.setMainUIState(1);
+                                fr.setMainUIState(AudioService.SERVICE_STATE_IDLE);
                             }
                         }
 
@@ -524,7 +525,7 @@ public class Main extends AppCompatActivity implements
 
         registeredHandlers = new ArrayList<>();
 
-        Logger.setLevel(0);
+        Logger.setLevel(Logger.LEVEL_OFF);
         Logger.setPackageName(getPackageName());
 
         serviceBroadcast = new ServiceBroadcast(this);
@@ -792,7 +793,7 @@ public class Main extends AppCompatActivity implements
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Logger.getLevel() == 1) {
+        if (Logger.getLevel() == Logger.LEVEL_ON) {
             getMenuInflater().inflate(R.menu.main_debug_on, menu);
         }
         else
@@ -994,7 +995,7 @@ public class Main extends AppCompatActivity implements
      */
     @Override
     public void onUndoEffectPressed() {
-        FileManager fmUndo = FileManager.getInstance(getApplicationContext(), lastTempFile, 100);
+        FileManager fmUndo = FileManager.getInstance(getApplicationContext(), lastTempFile, FileManager.MODE_FILE);
         fmUndo.remove();
     }
 
@@ -1061,7 +1062,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onSaveAsFile(String fileUri, String newFileName) {
 
-        final FileManager fmSave = FileManager.getInstance(getApplicationContext(), lastTempFile, 100);
+        final FileManager fmSave = FileManager.getInstance(getApplicationContext(), lastTempFile, FileManager.MODE_FILE);
         String audioExt = ".WAV";
 
         // "take1" becomes "take1.WAV" and "take1.wav" stays as it is. A mixed-case ending such as
@@ -1071,7 +1072,7 @@ public class Main extends AppCompatActivity implements
             newFileName += audioExt;
         }
 
-        FileManager fmExists = FileManager.getInstance(getApplicationContext(), appController.getStorageDir(), 101);
+        FileManager fmExists = FileManager.getInstance(getApplicationContext(), appController.getStorageDir(), FileManager.MODE_DIR);
         List<String> allFilesURIs = new ArrayList<>();
         try {
             // If listing fails, the list stays empty and the name is treated as free.
@@ -1137,11 +1138,11 @@ public class Main extends AppCompatActivity implements
 
         // A rename clash shows no save-as dialog.
         if (saveAsDialog != null) saveAsDialog.dismiss();
-        FileManager fmReplace = FileManager.getInstance(getApplicationContext(), fileUriToReplace, 100);
+        FileManager fmReplace = FileManager.getInstance(getApplicationContext(), fileUriToReplace, FileManager.MODE_FILE);
         fmReplace.remove();
         fmReplace.removeXMLDataFile();
 
-        FileManager fmSave = FileManager.getInstance(getApplicationContext(), lastTempFile, 100);
+        FileManager fmSave = FileManager.getInstance(getApplicationContext(), lastTempFile, FileManager.MODE_FILE);
         String newFileUri = fmSave.renameTo(fileName);
         fmSave.renameXmlDataFile(fileName);
 
@@ -1200,7 +1201,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onRenameFile(String fileUri, String newFileName) {
 
-        final FileManager fmSave = FileManager.getInstance(getApplicationContext(), fileUri, 100);
+        final FileManager fmSave = FileManager.getInstance(getApplicationContext(), fileUri, FileManager.MODE_FILE);
         String audioExt = ".WAV";
 
         if (!newFileName.endsWith(audioExt.toLowerCase()) && !newFileName.endsWith(audioExt))
@@ -1208,7 +1209,7 @@ public class Main extends AppCompatActivity implements
             newFileName += audioExt;
         }
 
-        FileManager fmExists = FileManager.getInstance(getApplicationContext(), appController.getStorageDir(), 101);
+        FileManager fmExists = FileManager.getInstance(getApplicationContext(), appController.getStorageDir(), FileManager.MODE_DIR);
         List<String> allFilesURIs = new ArrayList<>();
         try {
             allFilesURIs = fmExists.getFiles(new FileFilter() {
@@ -1345,7 +1346,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public void onConfirmDelete(String fileName, String fileUri) {
 
-        FileManager fm = FileManager.getInstance(getApplicationContext(), fileUri, 100);
+        FileManager fm = FileManager.getInstance(getApplicationContext(), fileUri, FileManager.MODE_FILE);
         fm.remove();
         fm.removeXMLDataFile();
 
@@ -1390,13 +1391,12 @@ public class Main extends AppCompatActivity implements
     }
 
     /**
-     * 101 equals STORAGE_FOLDER_SETUP_REQUEST_CODE; the chosen path comes back in the "path"
-     * extra.
+     * The chosen path comes back in the "path" extra.
      */
     @Override
     public void onStorageSetupButtonPressed() {
         Intent intent = new Intent(this, Storage.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, STORAGE_FOLDER_SETUP_REQUEST_CODE);
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class Main extends AppCompatActivity implements
                 }
             }
 
-            if (requestCode == 10) {
+            if (requestCode == SAFAccess.PICK_DIR_REQUEST_CODE) {
 
                 if (data != null)
                 {

@@ -33,6 +33,7 @@ import eu.renmetra.prorecord.activities.widgets.RecordWidget;
 import eu.renmetra.prorecord.core.AppController;
 import eu.renmetra.prorecord.core.FileManager;
 import eu.renmetra.prorecord.core.TextFormatterHelper;
+import eu.renmetra.prorecord.service.AudioService;
 import eu.renmetra.prorecord.visuals.display.FrequencyView;
 import eu.renmetra.prorecord.visuals.workers.FrequencyChartWorker;
 import eu.renmetra.prorecord.visuals.workers.IVisualWorkerCompleteListener;
@@ -284,7 +285,7 @@ public class MainFragment extends Fragment {
         boolean isViewPagerToLock = false;
 
         switch (state) {
-            case 1:
+            case AudioService.SERVICE_STATE_IDLE:
                 Logger.log(TAG,"Idle state");
                 btnStop.setVisibility(View.GONE);
                 btnPause.setEnabled(false);
@@ -303,7 +304,7 @@ public class MainFragment extends Fragment {
                 drawableId = R.drawable.state_icon_stop;
                 isViewPagerToLock = false;
                 break;
-            case 2:
+            case AudioService.SERVICE_STATE_RECORDING:
                 Logger.log(TAG,"Recording state");
                 btnRecord.setVisibility(View.GONE);
                 TransitionManager.beginDelayedTransition(mRootView, mFadeIn);
@@ -320,7 +321,7 @@ public class MainFragment extends Fragment {
                 // from the controls.
                 isViewPagerToLock = true;
                 break;
-            case 3:
+            case AudioService.SERVICE_STATE_RECORDING_PAUSED:
                 Logger.log(TAG,"Recording paused state");
                 btnRecord.setVisibility(View.GONE);
                 btnStop.setVisibility(View.VISIBLE);
@@ -483,7 +484,7 @@ public class MainFragment extends Fragment {
         // Stays 0 when the fragment has no activity.
         long freeSpace = 0;
         if (getActivity() != null && getActivity().getApplicationContext() != null) {
-            FileManager fm = FileManager.getInstance(getActivity().getApplicationContext(), appController.getStorageDir(), 101);
+            FileManager fm = FileManager.getInstance(getActivity().getApplicationContext(), appController.getStorageDir(), FileManager.MODE_DIR);
             freeSpace = fm.getFreeSpace();
         }
         return freeSpace;

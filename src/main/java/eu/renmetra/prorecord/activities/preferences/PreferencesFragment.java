@@ -69,7 +69,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
             // Codes 10, 11 and 13 come from Storage Access Framework requests. Code 10 stores a
             // content URI string, so STORAGE_DIR may hold either a plain path or a content URI.
-            if (requestCode == 10) { // wybor lokalizacji - SAF
+            if (requestCode == SAFAccess.PICK_DIR_REQUEST_CODE) { // wybor lokalizacji - SAF
                 if (data != null) {
                     currentUri = data.getData();
                     appController.appPreferences.setCurrentValue("STORAGE_DIR", currentUri.toString());

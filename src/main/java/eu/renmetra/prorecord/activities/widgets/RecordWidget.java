@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.garvidex.basetools.Logger;
 
 import eu.renmetra.prorecord.R;
+import eu.renmetra.prorecord.service.AudioService;
 
 /**
  * Home-screen widget showing the recorder state. MainFragment sends ACTION_APPWIDGET_UPDATE with
@@ -25,7 +26,7 @@ public class RecordWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
                 && intent.hasExtra(EXTRA_STATE)) {
-            int state = intent.getIntExtra(EXTRA_STATE, 1);
+            int state = intent.getIntExtra(EXTRA_STATE, AudioService.SERVICE_STATE_IDLE);
             Logger.log(TAG, "State: " + state);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -45,20 +46,20 @@ public class RecordWidget extends AppWidgetProvider {
 
     private static int getStateText(int state) {
         switch (state) {
-            case 2: return R.string.widget_state_recording;
-            case 3: return R.string.widget_state_paused;
-            case 4: return R.string.widget_state_playing;
-            case 5: return R.string.widget_state_playing_paused;
+            case AudioService.SERVICE_STATE_RECORDING: return R.string.widget_state_recording;
+            case AudioService.SERVICE_STATE_RECORDING_PAUSED: return R.string.widget_state_paused;
+            case AudioService.SERVICE_STATE_PLAYING: return R.string.widget_state_playing;
+            case AudioService.SERVICE_STATE_PLAYING_PAUSED: return R.string.widget_state_playing_paused;
             default: return R.string.widget_state_idle;
         }
     }
 
     private static int getStateColor(int state) {
         switch (state) {
-            case 2: return R.color.widget_recording;
-            case 3: return R.color.widget_paused;
-            case 4: return R.color.widget_playing;
-            case 5: return R.color.widget_playing_paused;
+            case AudioService.SERVICE_STATE_RECORDING: return R.color.widget_recording;
+            case AudioService.SERVICE_STATE_RECORDING_PAUSED: return R.color.widget_paused;
+            case AudioService.SERVICE_STATE_PLAYING: return R.color.widget_playing;
+            case AudioService.SERVICE_STATE_PLAYING_PAUSED: return R.color.widget_playing_paused;
             default: return R.color.widget_idle;
         }
     }
