@@ -47,8 +47,7 @@ public class ActiveCutOutFragment extends Fragment {
 
 
     public static ActiveCutOutFragment newInstance() {
-        ActiveCutOutFragment fragment = new ActiveCutOutFragment();
-        return fragment;
+        return new ActiveCutOutFragment();
     }
 
     public ActiveCutOutFragment() {

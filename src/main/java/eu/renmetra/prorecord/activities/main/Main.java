@@ -166,18 +166,15 @@ public class Main extends AppCompatActivity implements
                 // Each message string matches at most one branch, so these three separate ifs and
                 // the else-if chain hanging off the normalize check act as a single dispatch.
                 if (mess.equals("eu.renmetra.prorecord.EFFECT_SILENCE_APPLIED")) {
-                    String newTempFile = recvMessage.getMessageInfo();
-                    onSilenceEffectProcessed(newTempFile);
+                    onSilenceEffectProcessed(recvMessage.getMessageInfo());
                 }
 
                 if (mess.equals("eu.renmetra.prorecord.EFFECT_GAIN_APPLIED")) {
-                    String newTempFile = recvMessage.getMessageInfo();
-                    onGainEffectProcessed(newTempFile);
+                    onGainEffectProcessed(recvMessage.getMessageInfo());
                 }
 
                 if (mess.equals("eu.renmetra.prorecord.EFFECT_NORMALIZE_APPLIED")) {
-                    String newTempFile = recvMessage.getMessageInfo();
-                    onNormalizeEffectProcessed(newTempFile);
+                    onNormalizeEffectProcessed(recvMessage.getMessageInfo());
                 }
 
                 else if (mess.equals("eu.renmetra.prorecord.CONFIRMATION")) {
@@ -339,8 +336,6 @@ public class Main extends AppCompatActivity implements
                 }
                 else if (mess.equals("eu.renmetra.prorecord.PREVIEW_DATA")) {
 
-                    MessageBundle pack = recvMessage;
-
                     MainFragment fr = (MainFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_MAIN);
                     if (fr != null)
                     {
@@ -348,12 +343,11 @@ public class Main extends AppCompatActivity implements
                         // one outside -32768..32767, which aborts handling of the whole message.
                         // The values are parsed even when the fragment is not resumed, but they
                         // are drawn only when it is resumed and visible.
-                        String[] unpacked = MessageBundle.unpack(pack.getMessageInfo());
+                        String[] unpacked = MessageBundle.unpack(recvMessage.getMessageInfo());
                         List<Short> freqList = new ArrayList<>(unpacked.length);
                         for (int i = 0; i < unpacked.length; i++)
                         {
-                            short val = Short.parseShort(unpacked[i]);
-                            freqList.add(val);
+                            freqList.add(Short.parseShort(unpacked[i]));
                         }
 
                         if (fr.isResumed() && fr.isVisible())
@@ -367,12 +361,11 @@ public class Main extends AppCompatActivity implements
                     ActiveCutOutFragment frCutOut = (ActiveCutOutFragment)fragmentSwitcher.getFragmentIfExists(TAG_FRAGMENT_CUT_OUT);
                     if (frCutOut != null)
                     {
-                        String[] unpacked = MessageBundle.unpack(pack.getMessageInfo());
+                        String[] unpacked = MessageBundle.unpack(recvMessage.getMessageInfo());
                         List<Short> freqList = new ArrayList<>(unpacked.length);
                         for (int i = 0; i < unpacked.length; i++)
                         {
-                            short val = Short.parseShort(unpacked[i]);
-                            freqList.add(val);
+                            freqList.add(Short.parseShort(unpacked[i]));
                         }
 
                         frCutOut.onUpdateChart(freqList);
@@ -995,8 +988,7 @@ public class Main extends AppCompatActivity implements
      */
     @Override
     public void onUndoEffectPressed() {
-        FileManager fmUndo = FileManager.getInstance(getApplicationContext(), lastTempFile, FileManager.MODE_FILE);
-        fmUndo.remove();
+        FileManager.getInstance(getApplicationContext(), lastTempFile, FileManager.MODE_FILE).remove();
     }
 
     @Override
@@ -1899,8 +1891,7 @@ public class Main extends AppCompatActivity implements
         if (!sFileUri.contentEquals(lastAudioDisplayCachedFile))
         {
             Logger.log(TAG, "Cache: generujemy nowe dane.");
-            Point loudResolution = new Point(120, 27);
-            audioDisplayCache = new AudioDisplay(getApplicationContext(), null, loudResolution);
+            audioDisplayCache = new AudioDisplay(getApplicationContext(), null, new Point(120, 27));
             audioDisplayCache.processFile(sFileUri, null);
             lastAudioDisplayCachedFile = sFileUri;
         }
@@ -2075,8 +2066,7 @@ public class Main extends AppCompatActivity implements
     public Fragment onGetBaseFragment(String tag) {
 
         Logger.log(TAG, "onGetBaseFragment call");
-        Fragment fr = fragmentSwitcher.getFragment(tag, null);
-        return fr;
+        return fragmentSwitcher.getFragment(tag, null);
     }
 
     @Override
@@ -2091,8 +2081,7 @@ public class Main extends AppCompatActivity implements
     @Override
     public Fragment onGetEffectFragment(String tag, String fileName, String sFileUri) {
         Logger.log(TAG, "onGetEffectFragment call");
-        Fragment fr = fragmentSwitcher.getFragment(tag, new String[]{fileName, sFileUri});
-        return fr;
+        return fragmentSwitcher.getFragment(tag, new String[]{fileName, sFileUri});
     }
 
     /**

@@ -453,8 +453,7 @@ public class MainFragment extends Fragment {
         // The text is refreshed immediately on every call, whatever the value.
         this.freeSpaceUpdate = value;
 
-        long freeMegs = getFreeSpace();
-        freeSpaceText.setText(getResources().getText(R.string.avail_free_space) + " " + TextFormatterHelper.readableFileSize(freeMegs));
+        freeSpaceText.setText(getResources().getText(R.string.avail_free_space) + " " + TextFormatterHelper.readableFileSize(getFreeSpace()));
 
         // The handler is created on the first call with true. Every call with true drops a loop
         // still queued and posts a new one, so exactly one polling loop runs.
@@ -467,8 +466,7 @@ public class MainFragment extends Fragment {
                     // The loop reposts itself every 10 seconds only while the parent fragment is
                     // attached and visible and the flag is true. Otherwise it ends.
                     if (!getParentFragment().isDetached() && getParentFragment().isVisible() && getFreeSpaceUpdate() == true) {
-                        long freeMegs = getFreeSpace();
-                        freeSpaceText.setText(getResources().getText(R.string.avail_free_space) + " " + TextFormatterHelper.readableFileSize(freeMegs));
+                        freeSpaceText.setText(getResources().getText(R.string.avail_free_space) + " " + TextFormatterHelper.readableFileSize(getFreeSpace()));
                         freeSpaceUpdateHandler.postDelayed(this, 10 * 1000);
                     }
                 }

@@ -151,9 +151,7 @@ public class MainPagerFragment extends Fragment {
 
 
     public static MainPagerFragment newInstance() {
-        MainPagerFragment fragment = new MainPagerFragment();
-
-        return fragment;
+        return new MainPagerFragment();
     }
 
 

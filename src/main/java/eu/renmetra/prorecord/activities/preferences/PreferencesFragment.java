@@ -36,8 +36,7 @@ public class PreferencesFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference preferences = findPreference("STORAGE_DIR");
-        preferences.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference("STORAGE_DIR").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
