@@ -415,7 +415,7 @@ public class Main extends AppCompatActivity implements
 
     private String lastTempFile;
 
-    private boolean isJustLeftSetup = false;
+    private boolean isSetupInProgress = false;
 
     private boolean fileNameInEditMode = false;
 
@@ -1310,9 +1310,9 @@ public class Main extends AppCompatActivity implements
 
             else {
 
-                if (isJustLeftSetup)
+                if (isSetupInProgress)
                 {
-                    isJustLeftSetup = false;
+                    isSetupInProgress = false;
                     onCloseSetupScreen();
                 }
                 else
@@ -1373,12 +1373,12 @@ public class Main extends AppCompatActivity implements
     }
 
     /**
-     * isJustLeftSetup makes the next Back press or storage result finish setup. The two empty args
+     * isSetupInProgress makes the next Back press or storage result finish setup. The two empty args
      * are needed because SetupStorageFragment is built from args[0] and args[1].
      */
     public void startSetupWizard()
     {
-        isJustLeftSetup = true;
+        isSetupInProgress = true;
         fragmentSwitcher.showFragment(TAG_FRAGMENT_SETUP_STORAGE, new String[]{"", ""});
     }
 
@@ -1420,8 +1420,8 @@ public class Main extends AppCompatActivity implements
 
                 appController.appPreferences.savePreferences();
 
-                if(isJustLeftSetup) {
-                    isJustLeftSetup = false;
+                if(isSetupInProgress) {
+                    isSetupInProgress = false;
 
                     SetupStorageFragment fr = (SetupStorageFragment)fragmentSwitcher.getFragment(TAG_FRAGMENT_SETUP_STORAGE,null);
                     if (fr != null) {
